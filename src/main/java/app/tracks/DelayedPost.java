@@ -1,0 +1,36 @@
+package app.tracks;
+
+import android.os.Handler;
+
+import tasks.TaskListener;
+
+/**
+ * Blocks for delayMs, so it must run off the handler's thread. If interrupted, it clears
+ * tileThread and never posts.
+ */
+class DelayedPost implements Runnable {
+    final TaskListener listener;
+    final int requestId;
+    final long delayMs;
+    final Handler handler;
+    final MapFragment mapFragment;
+
+    DelayedPost(MapFragment mapFragment, long delayMs, Handler handler, TaskListener listener, int requestId) {
+        this.mapFragment = mapFragment;
+        this.delayMs = delayMs;
+        this.handler = handler;
+        this.listener = listener;
+        this.requestId = requestId;
+    }
+
+    @Override
+    public void run() {
+        try {
+            Thread.sleep(delayMs);
+        } catch (InterruptedException e) {
+            mapFragment.tileThread = null;
+            return;
+        }
+        handler.post(new DelayedPostRunner(this));
+    }
+}
