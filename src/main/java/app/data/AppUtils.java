@@ -19,7 +19,7 @@ public abstract class AppUtils {
         return 504;
     }
 
-    public static void markPhotoUpdateIfNeeded(androidx.fragment.app.e_2 activity) {
+    public static void markPhotoUpdateIfNeeded(androidx.fragment.app.FragmentActivity activity) {
         // Defaults to 100 when no version was ever saved, so that case passes the <=120 test
         // below.
         int savedAppVersion = getSavedAppVersion();
@@ -48,7 +48,7 @@ public abstract class AppUtils {
     }
 
     public static boolean isPhotoUpdateNeeded() {
-        return PrefsStore.getBoolean2("need_photo_update", false);
+        return PrefsStore.getBoolean("need_photo_update", false);
     }
 
     public static void clearPhotoUpdateFlag() {
@@ -57,7 +57,7 @@ public abstract class AppUtils {
 
     public static void startRecordingService(Context context) {
         // Recording is on unless key_rec was stored as false.
-        if (PrefsStore.getBoolean2("key_rec", true)) {
+        if (PrefsStore.getBoolean("key_rec", true)) {
             Intent i = new Intent(context, MyService.class);
             // From API 26 a background start needs startForegroundService, and the service must
             // then call startForeground promptly.

@@ -43,7 +43,7 @@ public class CellIndex {
     }
 
     public TrackPoint getCell(final double latitude, final double longitude, final float scale, boolean applyBias) {
-        return store.randomQuery(latitude + 90d, longitude + 180d, scale, applyBias);
+        return store.readPoint(latitude + 90d, longitude + 180d, scale, applyBias);
     }
 
     public List getCellsInBounds(BoundingBox bounds, float scale, boolean applyBias) {

@@ -4,7 +4,7 @@ package app.data;
  * Every method has an empty body, so calls here change no state.
  */
 public abstract class EventLogger {
-  public static androidx.fragment.app.e_2 fragment;
+  public static androidx.fragment.app.FragmentActivity activity;
 
   public static void flush() {
   }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.FileUtils;
 import android.os.ParcelFileDescriptor;
 
-import c0.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -48,10 +48,10 @@ public abstract class FileUtil {
     }
 
     // Returns a path to the opened descriptor; the detached descriptor stays open for the caller.
-    public static String resolveFilePath(a_2 backupArchive, Context context) {
-        if (backupArchive != null && backupArchive.f()) {
+    public static String resolveFilePath(DocumentFile backupArchive, Context context) {
+        if (backupArchive != null && backupArchive.isFile()) {
             try {
-                ParcelFileDescriptor fileDescriptor = context.getContentResolver().openFileDescriptor(backupArchive.d(), "r");
+                ParcelFileDescriptor fileDescriptor = context.getContentResolver().openFileDescriptor(backupArchive.getUri(), "r");
                 if (fileDescriptor != null) {
                     // After detachFd the descriptor no longer closes itself, so the caller owns it
                     // and must close it.
@@ -63,9 +63,9 @@ public abstract class FileUtil {
             } catch (FileNotFoundException e) {
                 return "";
             }
-        } else if (backupArchive != null && backupArchive.e()) {
+        } else if (backupArchive != null && backupArchive.isDirectory()) {
             try {
-                ParcelFileDescriptor fileDescriptor = context.getContentResolver().openFileDescriptor(backupArchive.d(), "r");
+                ParcelFileDescriptor fileDescriptor = context.getContentResolver().openFileDescriptor(backupArchive.getUri(), "r");
                 if (fileDescriptor != null) {
                     int fd = fileDescriptor.detachFd();
                     return "/proc/self/fd/" + fd;

@@ -1,7 +1,11 @@
 package app.data;
 
 import app.tracks.CoordinateBounds;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import java.util.ArrayList;
 import org.talravo.mat2.R;
 
@@ -9,9 +13,9 @@ public class MarkerManager {
     private ArrayList markerOptions = new ArrayList();
     private ArrayList markers = new ArrayList();
 
-    private boolean isNear(CoordinateBounds coordinateBounds, g3.d_2 marker) {
-        double diffX = Math.abs(coordinateBounds.startX - marker.b().m);
-        double diffY = Math.abs(coordinateBounds.startY - marker.b().n);
+    private boolean isNear(CoordinateBounds coordinateBounds, Marker marker) {
+        double diffX = Math.abs(coordinateBounds.startX - marker.getPosition().latitude);
+        double diffY = Math.abs(coordinateBounds.startY - marker.getPosition().longitude);
         return Math.sqrt((diffX * diffX) + (diffY * diffY)) < 0.001d;
     }
 
@@ -41,17 +45,17 @@ public class MarkerManager {
             // height is negative, so latitude moves down from maxY into the middle 60%. For
             // example, minY 0 and maxY 10 give 8 down to 2.
             LatLng latLng = new LatLng(maxY + (Math.random() * height * 0.6d) + (height * 0.2d), lng);
-            g3.e_2 markerOptions = new g3.e_2();
-            markerOptions.H(latLng);
-            markerOptions.D(g3.c_2.a(R.drawable.box));
+            MarkerOptions markerOptions = new MarkerOptions();
+            markerOptions.position(latLng);
+            markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.box));
             this.markerOptions.add(markerOptions);
         }
     }
 
     public void clearMarkers() {
         for (int i = 0; i < this.markers.size(); i++) {
-            g3.d_2 marker = (g3.d_2) this.markers.get(i);
-            marker.c();
+            Marker marker = (Marker) this.markers.get(i);
+            marker.remove();
         }
         this.markers.clear();
         this.markerOptions.clear();
@@ -60,10 +64,10 @@ public class MarkerManager {
     /**
      * Returns the position in markers, or -1 when nothing matches.
      */
-    public int findMarkerIndex(CoordinateBounds coordinateBounds, g3.d_2 marker) {
+    public int findMarkerIndex(CoordinateBounds coordinateBounds, Marker marker) {
         for (int i = 0; i < this.markers.size(); i++) {
-            g3.d_2 other = (g3.d_2) this.markers.get(i);
-            if (marker.a().equals(other.a()) && isNear(coordinateBounds, marker)) {
+            Marker other = (Marker) this.markers.get(i);
+            if (marker.getId().equals(other.getId()) && isNear(coordinateBounds, marker)) {
                 return i;
             }
         }
@@ -74,13 +78,13 @@ public class MarkerManager {
      * Removes every marker on the map, then adds one per stored option, so markers ends in the
      * same order as markerOptions.
      */
-    public void redrawMarkers(e3.c_2 googleMap) {
+    public void redrawMarkers(GoogleMap googleMap) {
         for (int i = 0; i < this.markers.size(); i++) {
-            ((g3.d_2) this.markers.get(i)).c();
+            ((Marker) this.markers.get(i)).remove();
         }
         this.markers.clear();
         for (int j = 0; j < this.markerOptions.size(); j++) {
-            this.markers.add(googleMap.a((g3.e_2) this.markerOptions.get(j)));
+            this.markers.add(googleMap.addMarker((MarkerOptions) this.markerOptions.get(j)));
         }
     }
 }

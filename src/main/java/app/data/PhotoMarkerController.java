@@ -68,7 +68,7 @@ public class PhotoMarkerController {
     }
 
     private String getResString(int id){
-        return mapFragment.s().getString(id);
+        return mapFragment.getActivity().getString(id);
     }
 
     // 指定したセルを削除
@@ -95,7 +95,7 @@ public class PhotoMarkerController {
         PrefsStore.putLong("cell2", cell2 - last_tp.elapsedTime);
         // マーカーの削除
         if(marker != null){
-            marker.c();
+            marker.remove();
             marker = null;
         }
         mapFragment.refreshTrack(0);
@@ -160,22 +160,22 @@ public class PhotoMarkerController {
                                final String date_times, final String msg_photo, final Bitmap imgPhoto, final String date_photo){
         if(marker != null){
             // マーカーを非表示＆削除 (現在のマーカーを非表示)
-            marker.e(new LatLng(0, 0));
-            marker.c();
+            marker.setPosition(new LatLng(0, 0));
+            marker.remove();
             marker = null;
         }
         // These become the point that photo saving, deletion and the title refresh act on.
         this.latitude = latitude;
         this.longitude = longitude;
         // マーカー作成
-        MarkerOptions options = new MarkerOptions().H(new LatLng(latitude, longitude));
-        options.D(BitmapDescriptorFactory.a(R.drawable.empty));
-        marker = googleMap.a(options);
+        MarkerOptions options = new MarkerOptions().position(new LatLng(latitude, longitude));
+        options.icon(BitmapDescriptorFactory.fromResource(R.drawable.empty));
+        marker = googleMap.addMarker(options);
         // The adapter is installed between creating the marker and showing it. Keep that order so
         // the first display already uses the custom window.
-        marker.d(false);    // 直ぐには表示しない
+        marker.setDraggable(false);    // 直ぐには表示しない
         // マーカーの内容変更
-        googleMap.l(new GoogleMap.InfoWindowAdapter() {
+        googleMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
             // The view is inflated once per adapter and reused. Views set to GONE are never made
             // visible again, but each showInfoWindow call installs a new adapter with a fresh
             // layout.
@@ -184,7 +184,7 @@ public class PhotoMarkerController {
                 infoView = activity.getLayoutInflater().inflate(R.layout.infowindow, null);
             }
             @Override
-            public View a(Marker marker) {
+            public View getInfoContents(Marker marker) {
                 // 描画内容のオーバーライド
                 TextView date_firstview = (TextView) infoView.findViewById(R.id.date_first);
                 TextView title_firstview = (TextView) infoView.findViewById(R.id.title_first);
@@ -227,12 +227,12 @@ public class PhotoMarkerController {
             }
 
             @Override
-            public View b(Marker marker) {
+            public View getInfoWindow(Marker marker) {
                 return null;
             }
         });
         // マーカー表示
-        marker.f();
+        marker.showInfoWindow();
     }
 
     // マーカー付近の削除確認ダイアログ
@@ -259,12 +259,12 @@ public class PhotoMarkerController {
 
     // 近くのマーカーを探す (ズームレベルに応じて、現在の位置からの移動)
     public TrackPoint findNearbyCell(final GoogleMap googleMap, final LatLng tapPoint, final LatLng[] outPoint){
-        double latitude = tapPoint.m;
-        double longitude = tapPoint.n;
+        double latitude = tapPoint.latitude;
+        double longitude = tapPoint.longitude;
         if(googleMap == null){
             return null;
         }
-        float zoomLevel = HeatmapStore.zoomLevel(googleMap.e().n, false);
+        float zoomLevel = HeatmapStore.zoomLevel(googleMap.getCameraPosition().zoom, false);
         double scale = HeatmapStore.tileSize(zoomLevel, false);
         // There are 25 offset pairs covering a 5x5 block of tiles. The centre comes first, then
         // the 8 neighbours, then the outer ring, so the first hit is the nearest cell. For
@@ -345,7 +345,7 @@ public class PhotoMarkerController {
             BufferedOutputStream out = null;
             try {
                 in = new BufferedInputStream(
-                        mapFragment.s().getContentResolver().openInputStream(data.getData()));
+                        mapFragment.getActivity().getContentResolver().openInputStream(data.getData()));
                 //イメージを読み込む
                 bitmap = BitmapFactory.decodeStream(in);
             } catch (FileNotFoundException e) {
@@ -363,12 +363,12 @@ public class PhotoMarkerController {
             // とりあえず、臨時フォルダにコピーして、パスを取得する
             try {
                 in = new BufferedInputStream(
-                        mapFragment.s().getContentResolver().openInputStream(data.getData()));
+                        mapFragment.getActivity().getContentResolver().openInputStream(data.getData()));
                 // ExifInterface here reads from a path, so the content is copied to one fixed temp
                 // file first. Each import overwrites that file, and it is deleted after the EXIF
                 // read. The stream is opened a second time because the first one was used up by
                 // decoding.
-                String tmpPath = importPath(mapFragment.s());
+                String tmpPath = importPath(mapFragment.getActivity());
                 out = new BufferedOutputStream(new FileOutputStream(tmpPath));
                 BackupManager.copyStream(in, out);
                 // This is set only after the copy finishes, so EXIF is never read from a partial
@@ -436,7 +436,7 @@ public class PhotoMarkerController {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG,(int) 30,baos);
             byte[] buff = baos.toByteArray();
-            String imgPath = photoPath(mapFragment.s(), exifTime);
+            String imgPath = photoPath(mapFragment.getActivity(), exifTime);
             // This is the position stored when the action menu opened. It is captured before the
             // write so the database update and the redraw use the same point.
             final double latitude = this.latitude;
@@ -444,9 +444,9 @@ public class PhotoMarkerController {
             if (writeFile(imgPath, buff)) {
                 // データベースのファイル付きに更新
                 getDatabase().markSeen(latitude, longitude, exifTime);
-                EventLogger.logEvent("Func", "Exec", "savePhoto", 1);
+                EventLogger.logEvent("Func", "Exec", "savePhoto", 1L);
             }else{
-                mapFragment.showMessage("failed...");
+                mapFragment.showToast("failed...");
             }
             // 再描画
             LatLng point = new LatLng(latitude, longitude);
@@ -460,12 +460,12 @@ public class PhotoMarkerController {
             return;
         }
         // marker is read without a null check, so this must only be called while a marker exists.
-        if(!clickedMarker.a().equals(marker.a())){
+        if(!clickedMarker.getId().equals(marker.getId())){
             return;
         }
         boolean enabled = true;
         // 編集可能か
-        float zoomLevel = HeatmapStore.zoomLevel(googleMap.e().n, false);
+        float zoomLevel = HeatmapStore.zoomLevel(googleMap.getCameraPosition().zoom, false);
         // Camera, album and delete need zoom 16 or more. Below that their entries do nothing.
         if(zoomLevel < 16.0){
             enabled = false;
@@ -509,8 +509,8 @@ public class PhotoMarkerController {
                 title_camera, title_album,
                 filter_first, filter_last,
                 title_delete, title_cancel};
-        final double lat = clickedMarker.b().m;
-        final double lng = clickedMarker.b().n;
+        final double lat = clickedMarker.getPosition().latitude;
+        final double lng = clickedMarker.getPosition().longitude;
         // This stores the clicked marker's position for the later photo result and delete steps.
         this.latitude = lat;
         this.longitude = lng;
@@ -612,7 +612,7 @@ public class PhotoMarkerController {
         if(googleMap == null){
             return;
         }
-        float zoomLevel = HeatmapStore.zoomLevel(googleMap.e().n, false);
+        float zoomLevel = HeatmapStore.zoomLevel(googleMap.getCameraPosition().zoom, false);
         LatLng[] outPoint = {null};
         TrackPoint curr_tp = findNearbyCell(googleMap, tapPoint, outPoint);
         // curr_tpがヌルの場合はマーカーを非表示
@@ -620,11 +620,11 @@ public class PhotoMarkerController {
             removeMarker();
             return;
         }
-        double latitude = outPoint[0].m;
-        double longitude = outPoint[0].n;
+        double latitude = outPoint[0].latitude;
+        double longitude = outPoint[0].longitude;
         // Here the record's timestamp is the entry time, and curr_tp.duration is the photo time.
         long duration = curr_tp.timestamp;
-        final FragmentActivity activity = mapFragment.s();
+        final FragmentActivity activity = mapFragment.getActivity();
         TitleDbHelper helper = new TitleDbHelper(activity);
         String title_cur = helper.getTitle(duration);
         Date date = new Date();
@@ -664,7 +664,7 @@ public class PhotoMarkerController {
         // unreadable file, and the window then shows the add icon instead.
         if(curr_tp.duration != 0 && zoomLevel >= 15.0){
             // 実存する写真データを見つけた場合
-            String imgPath = PhotoMarkerController.photoPath(mapFragment.s(), curr_tp.duration);
+            String imgPath = PhotoMarkerController.photoPath(mapFragment.getActivity(), curr_tp.duration);
             imgPhoto = BitmapFactory.decodeFile(imgPath);
             Date photo_date = new Date();
             photo_date.setTime(curr_tp.duration);
@@ -689,7 +689,7 @@ public class PhotoMarkerController {
         if(marker == null){
             return;
         }
-        marker.c();
+        marker.remove();
         marker = null;
     }
 

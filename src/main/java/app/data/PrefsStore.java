@@ -9,7 +9,7 @@ public abstract class PrefsStore {
    */
   public static Context context;
 
-  public static boolean getBoolean2(String key, boolean def) {
+  public static boolean getBoolean(String key, boolean def) {
     return context.getSharedPreferences("MappingPref", Context.MODE_PRIVATE).getBoolean(key, def);
   }
 

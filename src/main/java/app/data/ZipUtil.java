@@ -33,10 +33,10 @@ public abstract class ZipUtil {
             try {
                 entry = zIn.getNextEntry();
             } catch (IOException e) {
-                continue;
+                return error + ":z01:" + e;
             }
             if (entry == null) {
-                return null;
+                return error;
             }
             // Entry names resolve against destDir. An entry whose canonical path ends up outside
             // it, such as "../x", is skipped.

@@ -2,23 +2,23 @@ package app.registry;
 
 import android.content.Context;
 
-import m4.c_2;
-import m4.e_2;
-import m4.r_2;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
 
 public abstract class ComponentFactory {
-  public static c_2 ofFileCopy(String source, String destination) {
+  public static Component ofFileCopy(String source, String destination) {
     // The reference is built at once from both strings, with no dependency needed.
-    return c_2.l(ComponentRef.create(source, destination), ComponentRef.class);
+    return Component.intoSet(ComponentRef.create(source, destination), ComponentRef.class);
   }
 
-  public static c_2 ofUriPath(String resource, PathResolver resolver) {
+  public static Component ofUriPath(String resource, PathResolver resolver) {
     // The path is computed only when the component is created, from the supplied Context.
-    return c_2.m(ComponentRef.class).b(r_2.h(Context.class)).e(c -> createPath(resource, resolver, c)).c();
+    return Component.intoSetBuilder(ComponentRef.class).add(Dependency.required(Context.class)).factory(c -> createPath(resource, resolver, c)).build();
   }
 
-  private static ComponentRef createPath(String resource, PathResolver resolver, e_2 container) {
-    return ComponentRef.create(resource, resolver.resolve(container.a(Context.class)));
+  private static ComponentRef createPath(String resource, PathResolver resolver, ComponentContainer container) {
+    return ComponentRef.create(resource, resolver.resolve(container.get(Context.class)));
   }
 
   public interface PathResolver {

@@ -3,9 +3,9 @@ package app.registry;
 import java.util.Iterator;
 import java.util.Set;
 
-import m4.c_2;
-import m4.e_2;
-import m4.r_2;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
 
 public class ComponentInfoProvider implements ComponentInfo {
   private final String componentSummary;
@@ -18,12 +18,12 @@ public class ComponentInfoProvider implements ComponentInfo {
     this.settings = settings;
   }
 
-  public static c_2 component() {
-    return c_2.c(ComponentInfo.class).b(r_2.k(ComponentRef.class)).e(c -> create(c)).c();
+  public static Component component() {
+    return Component.builder(ComponentInfo.class).add(Dependency.setOf(ComponentRef.class)).factory(c -> create(c)).build();
   }
 
-  private static ComponentInfo create(e_2 container) {
-    return new ComponentInfoProvider(container.d(ComponentRef.class), CameraState.getInstance());
+  private static ComponentInfo create(ComponentContainer container) {
+    return new ComponentInfoProvider(container.setOf(ComponentRef.class), CameraState.getInstance());
   }
 
   // Joins the components as "name/version" entries separated by spaces.

@@ -17,4 +17,6 @@ public abstract class AppConstants {
     public static boolean adsLoaded = false;
 
     public static boolean adsRequested = false;
+
+    public static boolean backupMode;
 }

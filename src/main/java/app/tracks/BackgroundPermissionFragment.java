@@ -30,18 +30,18 @@ public class BackgroundPermissionFragment extends Fragment {
     };
 
     private void openAppSettings() {
-        String uri = "package:" + s().getPackageName();
+        String uri = "package:" + getActivity().getPackageName();
         Intent i = new Intent (
                 android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 android.net.Uri.parse (uri));
-        N1(i);
+        startActivity(i);
     }
 
     private void requestBackgroundPermission() {
         if (android.os.Build.VERSION.SDK_INT >= 30) {
-            if (androidx.core.content.a_2.a(s(), android.Manifest.permission.ACCESS_BACKGROUND_LOCATION) !=
+            if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_BACKGROUND_LOCATION) !=
                     PackageManager.PERMISSION_GRANTED) {
-                androidx.core.app.a_2.o(s(), backgroundPermissions, 1);
+                androidx.core.app.ActivityCompat.requestPermissions(getActivity(), backgroundPermissions, 1);
             } else {
                 // Continue to next fragment:
                 showMainFragment();
@@ -50,17 +50,17 @@ public class BackgroundPermissionFragment extends Fragment {
     }
 
     private void showMainFragment() {
-        M()
-                .l()
-                .o(org.talravo.mat2.R.id.container, new MapFragment(), "MainFragment")
-                .g();
+        getParentFragmentManager()
+                .beginTransaction()
+                .replace(org.talravo.mat2.R.id.container, new MapFragment(), "MainFragment")
+                .commit();
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
         if (android.os.Build.VERSION.SDK_INT >= 30) {
-            if (androidx.core.content.a_2.a(s(), android.Manifest.permission.ACCESS_BACKGROUND_LOCATION) !=
+            if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_BACKGROUND_LOCATION) !=
                     PackageManager.PERMISSION_GRANTED) {
                 // Stay here until the permission is granted:
             } else {
@@ -73,15 +73,15 @@ public class BackgroundPermissionFragment extends Fragment {
     }
 
     @Override
-    public void R0() {
-        super.R0();
-        Button ok = a0().findViewById(org.talravo.mat2.R.id.button2);
+    public void onStart() {
+        super.onStart();
+        Button ok = getView().findViewById(org.talravo.mat2.R.id.button2);
         ok.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 requestBackgroundPermission();
             }
         });
-        Button settings = a0().findViewById(org.talravo.mat2.R.id.button4);
+        Button settings = getView().findViewById(org.talravo.mat2.R.id.button4);
         settings.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 openAppSettings();
@@ -94,16 +94,16 @@ public class BackgroundPermissionFragment extends Fragment {
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
-        if (x() != null) {
-            mParam1 = x().getString("param1");
-            mParam2 = x().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mParam1 = getArguments().getString("param1");
+            mParam2 = getArguments().getString("param2");
         }
     }
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         return inflater.inflate(org.talravo.mat2.R.layout.fragment_err2, container, false);

@@ -5,7 +5,7 @@ import android.net.Uri;
 import androidx.fragment.app.FragmentActivity;
 
 import app.data.EventLogger;
-import app.storage.BackupArchive;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -227,7 +227,7 @@ public class BackupManager {
     }
 
     public String exportBackup (Uri uri, OutputStream os) {
-        BackupArchive df = BackupArchive.fromUri (host.getBaseContext (), uri);
+        DocumentFile df = DocumentFile.fromSingleUri (host.getBaseContext (), uri);
         String datadir = getBackupPath ();
         int backup_result = backupDatabases ();
         if (backup_result == 0) {

@@ -2,20 +2,20 @@ package app.tracks;
 
 import android.os.Handler;
 
-import tasks.TaskListener;
+import com.google.android.gms.maps.model.TileOverlay;
 
 /**
  * Blocks for delayMs, so it must run off the handler's thread. If interrupted, it clears
  * tileThread and never posts.
  */
 class DelayedPost implements Runnable {
-    final TaskListener listener;
+    final TileOverlay listener;
     final int requestId;
     final long delayMs;
     final Handler handler;
     final MapFragment mapFragment;
 
-    DelayedPost(MapFragment mapFragment, long delayMs, Handler handler, TaskListener listener, int requestId) {
+    DelayedPost(MapFragment mapFragment, long delayMs, Handler handler, TileOverlay listener, int requestId) {
         this.mapFragment = mapFragment;
         this.delayMs = delayMs;
         this.handler = handler;

@@ -1,5 +1,7 @@
 package app.tracks;
 
+import com.google.android.gms.maps.GoogleMap;
+
 class DelayedPostRunner implements Runnable {
     final DelayedPost delayedPost;
 
@@ -15,13 +17,13 @@ class DelayedPostRunner implements Runnable {
     public void run() {
         delayedPost.mapFragment.tileThread = null;
         try {
-            delayedPost.listener.prepare();
-            delayedPost.listener.apply();
-            delayedPost.mapFragment.locationLogger.update(delayedPost.mapFragment.getMap());
+            delayedPost.listener.clearTileCache();
+            delayedPost.listener.remove();
+            delayedPost.mapFragment.locationLogger.redrawMarkers(delayedPost.mapFragment.getMap());
             // Another tile load starts when requestCounter no longer equals the id this post was
             // created with.
             if (delayedPost.requestId != delayedPost.mapFragment.requestCounter) {
-                final e3.c_2 map = delayedPost.mapFragment.getMap();
+                final GoogleMap map = delayedPost.mapFragment.getMap();
                 delayedPost.mapFragment.startTileLoad(map, 5000L);
             }
         } catch (RuntimeException rt) {

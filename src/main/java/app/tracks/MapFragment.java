@@ -47,9 +47,17 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.FileProvider;
+import androidx.documentfile.provider.DocumentFile;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.data.AppUtils;
 import app.data.BoundingBox;
@@ -63,10 +71,20 @@ import app.data.PrefsStore;
 import app.data.RegionTable;
 import app.data.TileProjection;
 
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.GoogleMapOptions;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Tile;
+import com.google.android.gms.maps.model.TileOverlay;
+import com.google.android.gms.maps.model.TileOverlayOptions;
+import com.google.android.gms.maps.model.TileProvider;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -96,21 +114,21 @@ import org.talravo.mat2.R;
  * cells by a date range, and runs import, backup and quiz flows. Work threads report back through
  * handler, so handler must exist before any of them start.
  */
-public class MapFragment extends Fragment implements e3.c_2.b_2,
-        e3.c_2.g_2, e3.c_2.e_2,
-        LocationListener, e3.e_2, androidx.core.app.a_2.d_2 {
+public class MapFragment extends Fragment implements GoogleMap.OnCameraChangeListener,
+        GoogleMap.OnMapClickListener, GoogleMap.OnMyLocationChangeListener,
+        LocationListener, OnMapReadyCallback, ActivityCompat.OnRequestPermissionsResultCallback {
 
     private CellIndex trackStore;
     private CoordinateBounds camera;
     private float density;
     private OrientationSensorHelper sensorHelper;
-    private g3.i_2 tileOverlay;
+    private TileOverlay tileOverlay;
     private PhotoMarkerController mapHelper;
     Map markerCache, overlayCache;
     Map palette;
     int startYear, startMonth, startDay;
     int endYear, endMonth, endDay;
-    private m_2 fragmentManager = null;
+    private FragmentManager fragmentManager = null;
     private ProgressDialog progressDialog = null;
     private boolean ready = true;
     private boolean reloadAfterImport = false;
@@ -121,7 +139,7 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
             "android.permission.ACCESS_BACKGROUND_LOCATION"};
 
     private ProgressDialog createCalcDialog() {
-        ProgressDialog a = new ProgressDialog(s());
+        ProgressDialog a = new ProgressDialog(getActivity());
         a.setTitle("Calc");
         a.setMessage("");
         a.setIndeterminate(false);
@@ -145,7 +163,7 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
             if (refresh)
                 setEndDate(year, month, day, false);
         }
-        TextView v1 = (TextView) a0().findViewById(R.id.range_value1);
+        TextView v1 = (TextView) getView().findViewById(R.id.range_value1);
         String l1 = year + "\n" + month + "/" + day;
         v1.setText(l1);
         startYear = year;
@@ -162,19 +180,19 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
      */
     private void initMap() {
         GoogleMapOptions opt = new GoogleMapOptions();
-        opt.Q(true);
-        opt.R(false);
-        mapFragment = e3.i_2.S1(opt);
-        m_2 fm = getHostFragmentManager();
-        androidx.fragment.app.u_2 tr = fm.l();
-        tr.b(R.id.fragmentContainerView, mapFragment, "map");
-        tr.g();
-        mapFragment.R1(this);
+        opt.useViewLifecycleInFragment(true);
+        opt.zOrderOnTop(false);
+        mapFragment = SupportMapFragment.newInstance(opt);
+        FragmentManager fm = getHostFragmentManager();
+        FragmentTransaction tr = fm.beginTransaction();
+        tr.add(R.id.fragmentContainerView, mapFragment, "map");
+        tr.commit();
+        mapFragment.getMapAsync(this);
     }
 
     private ProgressDialog calcDialog = null;
     private Thread areaThread = null;
-    e3.i_2 mapFragment = null;
+    SupportMapFragment mapFragment = null;
     private int colorMode = 0;
     private boolean mapInitialized = false;
     int initRetries = 0;
@@ -186,7 +204,7 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
     boolean rangeFunc2 = false;
     private boolean summaryShown = false;
     private int mapType = 0;
-    private e3.c_2 googleMap = null;
+    private GoogleMap googleMap = null;
     private boolean pendingLocation = false;
     long logVersion = -1L;
     int pendingMoves = 0;
@@ -214,9 +232,9 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
     private boolean gpsAuto = true;
 
     private String backupPath = null;
-    private final androidx.activity.result.c_2 backupLauncher = u1(
-            new c.c_2(),
-            result -> this.exportBackup((androidx.activity.result.a_2) result)
+    private final ActivityResultLauncher<Intent> backupLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(),
+            result -> this.exportBackup((ActivityResult) result)
     );
 
     boolean inForeground = false;
@@ -229,36 +247,36 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
     private Thread workThread = null;
     private boolean importing = false;
 
-    private final androidx.activity.result.c_2 importFolderLauncher = u1(
-            new c.c_2(),
-            result -> this.importSelectedFolder((androidx.activity.result.a_2) result)
+    private final ActivityResultLauncher<Intent> importFolderLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(),
+            result -> this.importSelectedFolder((ActivityResult) result)
     );
 
-    private final androidx.activity.result.c_2 restoreFileLauncher = u1(
-            new c.c_2(),
-            result -> this.importBackupFolder((androidx.activity.result.a_2) result)
+    private final ActivityResultLauncher<Intent> restoreFileLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(),
+            result -> this.importBackupFolder((ActivityResult) result)
     );
 
-    private final androidx.activity.result.c_2 importFileLauncher = u1(
-            new c.c_2(),
-            result -> this.importBackup((androidx.activity.result.a_2) result)
+    private final ActivityResultLauncher<Intent> importFileLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(),
+            result -> this.importBackup((ActivityResult) result)
     );
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
-    androidx.fragment.app.d_2 pendingDialog = null;
+    DialogFragment pendingDialog = null;
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     /**
@@ -266,10 +284,10 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
      * tiles and caches. "tmp1" is cleared unless the summary screen was just opened.
      */
     @Override
-    public void L0() {
+    public void onPause() {
         started = false;
         if (AppConstants.backupMode) {
-            super.L0();
+            super.onPause();
             return;
         }
         inForeground = false;
@@ -277,16 +295,16 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
         saveCamera();
         cancelRedrawTimer();
         if (pendingDialog != null) {
-            pendingDialog.U1();
+            pendingDialog.dismiss();
             pendingDialog = null;
         }
-        sensorHelper.stop();
+        sensorHelper.stopListening();
         if (!summaryShown) {
             PrefsStore.putBoolean("tmp1", false);
         }
         summaryShown = false;
         releaseMemory();
-        super.L0();
+        super.onPause();
     }
 
     /**
@@ -294,34 +312,34 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
      * summary has been viewed once. Then it reloads the track.
      */
     @Override
-    public void P0() {
+    public void onResume() {
         if (AppConstants.backupMode) {
-            super.P0();
+            super.onResume();
             return;
         }
         restoreCamera();
         getMap();
-        sensorHelper.start();
-        super.P0();
+        sensorHelper.startListening();
+        super.onResume();
         inForeground = true;
         scheduleRedraw();
         PrefsStore.putBoolean("app_active", true);
         if (!PrefsStore.getBoolean("summary_info_check", false)) {
-            View v = a0().findViewById(R.id.tv_info);
+            View v = getView().findViewById(R.id.tv_info);
             v.setVisibility(View.VISIBLE);
         }
         refreshTrack(0);
     }
 
     @Override
-    public void Q0(Bundle outState) {
-        outState.putDouble("mk_lat", mapHelper.getMarkerLat());
-        outState.putDouble("mk_lng", mapHelper.getMarkerLng());
-        super.Q0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        outState.putDouble("mk_lat", mapHelper.getLatitude());
+        outState.putDouble("mk_lng", mapHelper.getLongitude());
+        super.onSaveInstanceState(outState);
     }
 
     public void showToast(String text) {
-        Activity activity = s();
+        Activity activity = getActivity();
         if (toast != null) {
             toast.cancel();
         }
@@ -335,8 +353,8 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
      * through it. The caches are created before initViews and are needed by releaseMemory.
      */
     @Override
-    public void R0() {
-        super.R0();
+    public void onStart() {
+        super.onStart();
         refreshService();
         started = true;
         handler = new Handler();
@@ -350,8 +368,8 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onStop() {
+        super.onStop();
     }
 
     public CellIndex getTrackStore() {
@@ -364,7 +382,7 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
      */
     public void refreshTrack(long delayMillis) {
         logVersion = PrefsStore.getLong("logv", 0L);
-        e3.c_2 map = getMap();
+        GoogleMap map = getMap();
         if (map != null) {
             startTileLoad(map, delayMillis);
             updateAreaLabels();
@@ -372,20 +390,20 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
     }
 
     /**
-     * Camera-change callback. Persists the position for d() and counts down pendingMoves, the
+     * Camera-change callback. Persists the position for onMapReady() and counts down pendingMoves, the
      * camera moves onLocationUpdated triggered itself.
      */
     @Override
-    public void a(CameraPosition arg0) {
-        LatLng li = arg0.m;
+    public void onCameraChange(CameraPosition arg0) {
+        LatLng li = arg0.target;
         if (null == li)
             return;
-        if (a0() == null)
+        if (getView() == null)
             return;
-        double lat = li.m;
-        double lng = li.n;
+        double lat = li.latitude;
+        double lng = li.longitude;
         if (pendingMoves == 0 && !firstCamera && prevLat != lat && prevLng != lng) {
-            ToggleButton b = (ToggleButton) a0().findViewById(R.id.btn_gps);
+            ToggleButton b = (ToggleButton) getView().findViewById(R.id.btn_gps);
         }
         prevLat = lat;
         prevLng = lng;
@@ -394,7 +412,7 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
         pendingMoves--;
         if (pendingMoves < 0)
             pendingMoves = 0;
-        float zoom = arg0.n;
+        float zoom = arg0.zoom;
         if (zoom != lastZoom) {
             lastZoom = zoom;
         }
@@ -404,20 +422,20 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
     }
 
     /**
-     * Map-ready callback. When f0() reports true, the map is not stored. Otherwise the camera
+     * Map-ready callback. When isDetached() reports true, the map is not stored. Otherwise the camera
      * returns to the last persisted position, with zoom 14 if none was saved.
      */
     @Override
-    public void d(final e3.c_2 googleMap) {
-        boolean b = f0();
+    public void onMapReady(final GoogleMap googleMap) {
+        boolean b = isDetached();
         if (b)
             return;
         this.googleMap = googleMap;
         double lat = PrefsStore.getDouble("last_lat", 0.0);
         double lng = PrefsStore.getDouble("last_lng", 0.0);
         float zoom = (float) PrefsStore.getDouble("last_zoom", 14.0);
-        googleMap.j(e3.b_2.b(new LatLng(lat, lng), zoom));
-        View mapView = getMapFragment().a0();
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), zoom));
+        View mapView = getMapFragment().getView();
         if (mapView != null) {
             // Move the map's own location button to the top right corner.
             try {
@@ -438,11 +456,11 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
 
     void setLocationUpdates(boolean enable) {
         locationUpdates = enable;
-        googleMap.n(enable);
+        googleMap.setMyLocationEnabled(enable);
         if (enable)
-            googleMap.t(this);
+            googleMap.setOnMyLocationChangeListener(this);
         else
-            googleMap.p(null);
+            googleMap.setOnMyLocationChangeListener(null);
     }
 
     /**
@@ -450,11 +468,11 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
      * import nor a stats recalculation is running. Then it moves the camera.
      */
     @Override
-    public void f(Location loc) {
-        e3.c_2 map = googleMap;
+    public void onMyLocationChange(Location loc) {
+        GoogleMap map = googleMap;
         if (map == null) return;
-        CameraPosition cp = map.e();
-        float zoom = cp.n;
+        CameraPosition cp = map.getCameraPosition();
+        float zoom = cp.zoom;
         camera.startX = loc.getLatitude();
         camera.startY = loc.getLongitude();
         long logVer = PrefsStore.getLong("logv", 0L);
@@ -467,22 +485,22 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
     }
 
     @Override
-    public void l(LatLng arg0) {
+    public void onMapClick(LatLng arg0) {
         if (!isInTrackRange(arg0)) {
-            mapHelper.hideCell();
+            mapHelper.removeMarker();
             return;
         }
-        e3.c_2 map = getMap();
-        mapHelper.showCell(map, arg0);
+        GoogleMap map = getMap();
+        mapHelper.onMapTap(map, arg0);
     }
 
     /**
-     * Same handling as f(Location) for the other location source. This version reads googleMap
+     * Same handling as onMyLocationChange(Location) for the other location source. This version reads googleMap
      * without a null check.
      */
     @Override
     public void onLocationChanged(Location location) {
-        float zoom = googleMap.e().n;
+        float zoom = googleMap.getCameraPosition().zoom;
         camera.startX = location.getLatitude();
         camera.startY = location.getLongitude();
         long logVer = PrefsStore.getLong("logv", 0L);
@@ -493,20 +511,20 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         mapInitialized = false;
         if (null != savedInstanceState) {
             double lat = savedInstanceState.getDouble("mk_lat", 0.0);
             double lng = savedInstanceState.getDouble("mk_lng", 0.0);
-            mapHelper.setMarkerPosition(lat, lng);
+            mapHelper.setPosition(lat, lng);
         }
     }
 
     @Override
-    public void q0(final int requestCode, final int resultCode, final Intent data) {
-        super.q0(requestCode, resultCode, data);
-        mapHelper.onActivityResult(requestCode, resultCode, data);
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        mapHelper.handlePhotoResult(requestCode, resultCode, data);
     }
 
     public void refreshOnTap(LatLng p) {
@@ -526,26 +544,23 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
         public void clear() {
             pending.clear();
             Set<String> keys = views.keySet();
-            for (String key : keys) {
-                androidx.appcompat.view.e_2.a(views.get(key));
-            }
             views.clear();
         }
     }
 
     /**
      * Setup before views exist. In backup mode it stops early, so sensorHelper, camera and palette
-     * stay null. The early returns in L0 and P0 depend on that.
+     * stay null. The early returns in onPause and onResume depend on that.
      */
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (AppConstants.backupMode)
             return;
         checkGps();
         // Overrides the initial 320, so tiles are 512 px square while scale stays 1.
         tileSize = 512;
-        density = s().getResources().getDisplayMetrics().density;
+        density = getActivity().getResources().getDisplayMetrics().density;
         palette = new HashMap();
         // Level 16 gets base 16, and each lower level doubles it. Level 15 gets 32, and level 2
         // gets 16·2^14 = 262,144.
@@ -560,7 +575,7 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
         camera.scaleX = 0;
         camera.scaleY = 0;
         mapHelper = new PhotoMarkerController(this);
-        sensorHelper = new OrientationSensorHelper(s());
+        sensorHelper = new OrientationSensorHelper(getActivity());
         sensorHelper.setListener(new OrientationSensorHelper.OrientationListener() {
             private long lastUpdate = 0;
 
@@ -574,7 +589,7 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
      * Adds a new tile overlay and hands the previous one to a DelayedPost thread. Only one such
      * thread runs at a time.
      */
-    final void startTileLoad(e3.c_2 map, long delayMillis) {
+    final void startTileLoad(GoogleMap map, long delayMillis) {
         if (map == null) return;
         // Counted even when a load is already in flight, so DelayedPost can compare the count it
         // was given against later requests.
@@ -583,10 +598,10 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
         // added.
         if (null != tileThread) return;
         tileSession++;
-        TileRenderer tileProvider = new TileRenderer(s(), tileSession);
-        g3.i_2 newOverlay =
-                map.b(new g3.j_2().u(tileProvider));
-        g3.i_2 oldOverlay = tileOverlay;
+        TileRenderer tileProvider = new TileRenderer(getActivity(), tileSession);
+        TileOverlay newOverlay =
+                map.addTileOverlay(new TileOverlayOptions().tileProvider(tileProvider));
+        TileOverlay oldOverlay = tileOverlay;
         if (null != oldOverlay) {
             int rc = requestCounter;
             Handler handler = new Handler();
@@ -609,7 +624,7 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
      * run without refresh, so only one reload happens at the end.
      */
     public void setDateRange(long t) {
-        CheckBox c = (CheckBox) a0().findViewById(R.id.checkRange);
+        CheckBox c = (CheckBox) getView().findViewById(R.id.checkRange);
         rangeEnabled = true;
         c.setChecked(true);
         Date d = new Date();
@@ -627,7 +642,7 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
     }
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_main, container, false);
         initMap();
         return v;
@@ -637,17 +652,17 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
      * Offers the location settings screen when the GPS provider is off. Both outcomes are logged.
      */
     private void checkGps() {
-        LocationManager loc = (LocationManager) s().getSystemService(Context.LOCATION_SERVICE);
+        LocationManager loc = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
         boolean e = loc.isProviderEnabled(LocationManager.GPS_PROVIDER);
         if (!e) {
             EventLogger.logEvent("ERROR", "Error", "!isProviderEnabled", 1L);
-            AlertDialog.Builder b = new AlertDialog.Builder(s());
+            AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
             b.setMessage(getString(R.string.gps_settings)).setCancelable(false)
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int id) {
                             Intent in = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                            N1(in);
+                            startActivity(in);
                             EventLogger.logEvent("ERROR", "Error", "isProviderEnabled OK", 1L);
                         }
                     });
@@ -674,9 +689,9 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
      * bitmapLock so other holders of the lock do not see a recycled bitmap.
      */
     private void releaseMemory() {
-        e3.c_2 map = getMap();
+        GoogleMap map = getMap();
         if (map != null)
-            map.d();
+            map.clear();
         markerCache.clear();
         overlayCache.clear();
         synchronized (bitmapLock) {
@@ -706,7 +721,7 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
             if (refresh)
                 setStartDate(year, month, day, false);
         }
-        TextView v2 = (TextView) a0().findViewById(R.id.range_value2);
+        TextView v2 = (TextView) getView().findViewById(R.id.range_value2);
         String l2 = year + "\n" + month + "/" + day;
         v2.setText(l2);
         endYear = year;
@@ -721,18 +736,18 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
      * Tile provider drawing cells from trackStore. It reads the fragment's range and colour fields
      * at draw time, so changing them only shows after a new load.
      */
-    private class TileRenderer implements g3.k_2 {
+    private class TileRenderer implements TileProvider {
         Paint redPaint = new Paint();
         Paint blackPaint = new Paint();
-        private androidx.fragment.app.e_2 context;
+        private FragmentActivity context;
         /**
          * Holds the tileSession value at creation, not a map zoom. It is compared against
-         * tileSession in a().
+         * tileSession in getTile().
          */
         private int zoom;
         private float scale;
 
-        public TileRenderer(androidx.fragment.app.e_2 activity, int zoom) {
+        public TileRenderer(FragmentActivity activity, int zoom) {
             this.context = activity;
             this.zoom = zoom;
             scale = 1f;
@@ -758,10 +773,10 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
             int tileSize0 = (int) (tileSize * scale);
             TileProjection mapTile = new TileProjection(tileSize0, x, y, z);
             LatLngBounds b = mapTile.getBounds();
-            LatLng hi = b.n;
-            double hi_lat = hi.m, hi_lon = hi.n;
-            LatLng lo = b.m;
-            double lo_lat = lo.m, lo_lon = lo.n;
+            LatLng hi = b.northeast;
+            double hi_lat = hi.latitude, hi_lon = hi.longitude;
+            LatLng lo = b.southwest;
+            double lo_lat = lo.latitude, lo_lon = lo.longitude;
             Canvas canvas = new Canvas(bitmap);
             canvas.drawColor(0, PorterDuff.Mode.CLEAR);
             BoundingBox bnd = new BoundingBox();
@@ -776,7 +791,7 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
             CellIndex store = getTrackStore();
             List tracks = null;
             synchronized (store) {
-                tracks = store.query(
+                tracks = store.getCellsInBounds(
                         bnd, (float) z, false);
             }
             int cm = colorMode;
@@ -813,10 +828,10 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
                     int b2 = 0;
                     if ((int) p.elapsedTime == 0)
                         continue;
-                    mapTile.toPixel(p.latitude, p.longitude, temp1);
+                    mapTile.projectToTile(p.latitude, p.longitude, temp1);
                     // The cell's opposite corner is latitude and longitude each plus p.altitude,
                     // so altitude serves as the cell's edge length in degrees here.
-                    mapTile.toPixel(p.latitude + p.altitude, p.altitude + p.longitude, temp2);
+                    mapTile.projectToTile(p.latitude + p.altitude, p.altitude + p.longitude, temp2);
                     // A cell is in range when either its timestamp or its pausedTime falls within
                     // [sp1, sp2]. rangeFunc2 keeps out-of-range cells visible in a marked form.
                     if (frag.rangeEnabled) {
@@ -859,12 +874,12 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
                                     continue;
                         }
                     }
-                    mapTile.toPixel(p.latitude, p.longitude, temp1);
-                    mapTile.toPixel(p.latitude + p.altitude, p.altitude + p.longitude, temp2);
+                    mapTile.projectToTile(p.latitude, p.longitude, temp1);
+                    mapTile.projectToTile(p.latitude + p.altitude, p.altitude + p.longitude, temp2);
                     double x1 = temp1.x, y1 = temp1.y, x2 = temp2.x, y2 = temp2.y;
                     cr.set((int) x1, (int) y2, (int) x2, (int) y1);
                     canvas.drawRect(cr, blackPaint);
-                    // A non-zero duration is used as the photo id passed to getPhotoPath. Zero
+                    // A non-zero duration is used as the photo id passed to photoPath. Zero
                     // means the cell has no photo.
                     long pid = p.duration;
                     if (pid != 0) {
@@ -883,7 +898,7 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
                                 Bitmap bitmap2;
                                 double w;
                                 int h2;
-                                String name = PhotoMarkerController.getPhotoPath(context, pid);
+                                String name = PhotoMarkerController.photoPath(context, pid);
                                 try {
                                     bitmap2 = BitmapFactory.decodeFile(name);
                                     w = bitmap2.getWidth();
@@ -937,7 +952,7 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
                 int colorBase = (int) ((sp2 - sp1) / 2000L);
                 ColorRamp colorRamp = frag.rangeEnabled ?
                         new ColorRamp(0, colorBase, false) :
-                        (ColorRamp) frag.palette.get(Integer.valueOf(HeatmapStore.levelFor((float) z, false)));
+                        (ColorRamp) frag.palette.get(Integer.valueOf(HeatmapStore.zoomLevel((float) z, false)));
                 Rect cr = new Rect();
                 for (int k = 0; k < tracks.size(); k++) {
                     int baseColor = 0;
@@ -968,9 +983,9 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
                     // A value of 0 means the cell is not drawn. This includes an in-range point
                     // whose time equals sp1 exactly while colorBase is 0.
                     if (baseColor != 0) {
-                        int color = colorRamp.colorFor(baseColor);
-                        mapTile.toPixel(p.latitude, p.longitude, temp1);
-                        mapTile.toPixel(p.latitude + p.altitude, p.altitude + p.longitude, temp2);
+                        int color = colorRamp.colorAt(baseColor);
+                        mapTile.projectToTile(p.latitude, p.longitude, temp1);
+                        mapTile.projectToTile(p.latitude + p.altitude, p.altitude + p.longitude, temp2);
                         double x1 = temp1.x, y1 = temp1.y, x2 = temp2.x, y2 = temp2.y;
                         cellPaint.setColor(color);
                         cr.set((int) x1, (int) y2, (int) x2, (int) y1);
@@ -992,7 +1007,7 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
                                 if (width > 14) {
                                     Bitmap photo;
                                     double w;
-                                    String path = PhotoMarkerController.getPhotoPath(context, pid);
+                                    String path = PhotoMarkerController.photoPath(context, pid);
                                     try {
                                         photo = BitmapFactory.decodeFile(path);
                                         w = photo.getWidth();
@@ -1045,17 +1060,17 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
         }
 
         /**
-         * Called per tile with tile coordinates. Returns g3.k_2.a once the map is detached or when
+         * Called per tile with tile coordinates. Returns TileProvider.NO_TILE once the map is detached or when
          * this renderer's session is no longer current. Returns null if drawing or encoding fails.
          */
         @Override
-        public g3.h_2 a(int x, int y, int z) {
+        public Tile getTile(int x, int y, int z) {
             boolean b = mapDetached;
-            if (b) return g3.k_2.a;
+            if (b) return TileProvider.NO_TILE;
             // tileSession is bumped by every startTileLoad, so renderers from earlier loads stop
             // producing tiles.
-            if (tileSession != zoom) return g3.k_2.a;
-            if (tileSession != zoom) return g3.k_2.a;
+            if (tileSession != zoom) return TileProvider.NO_TILE;
+            if (tileSession != zoom) return TileProvider.NO_TILE;
             // ARGB_4444 halves the memory of each 512x512 tile compared with ARGB_8888.
             Bitmap bitmap = Bitmap.createBitmap((int) (tileSize * scale), (int) (tileSize * scale), Bitmap.Config.ARGB_4444);
             boolean status = drawTile(x, y, z, bitmap);
@@ -1070,16 +1085,16 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
                 return null;
             }
             byte[] bytes = stream.toByteArray();
-            return new g3.h_2((int) (tileSize * scale), (int) (tileSize * scale), bytes);
+            return new Tile((int) (tileSize * scale), (int) (tileSize * scale), bytes);
         }
     }
 
-    final e3.c_2 getMap() {
+    final GoogleMap getMap() {
         return googleMap;
     }
 
     private void updateRangeButton() {
-        Button b1 = (Button) a0().findViewById(R.id.rangeFunc2);
+        Button b1 = (Button) getView().findViewById(R.id.rangeFunc2);
         float alpha = rangeFunc2 ? 0.5f : 1.0f;
         b1.setAlpha(alpha);
     }
@@ -1088,16 +1103,16 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
      * Returns null without a map. minY holds the north edge and maxY the south edge.
      */
     private BoundingBox getBounds() {
-        e3.c_2 map = getMap();
+        GoogleMap map = getMap();
         if (null == map)
             return null;
-        LatLngBounds bounds = map.h().a().q;
-        LatLng ne = bounds.n;
-        double north = ne.m;
-        LatLng sw = bounds.m;
-        double south = sw.m;
-        double west = sw.n;
-        double east = ne.n;
+        LatLngBounds bounds = map.getProjection().getVisibleRegion().latLngBounds;
+        LatLng ne = bounds.northeast;
+        double north = ne.latitude;
+        LatLng sw = bounds.southwest;
+        double south = sw.latitude;
+        double west = sw.longitude;
+        double east = ne.longitude;
         BoundingBox map_rect = new BoundingBox();
         map_rect.minX = west;
         map_rect.minY = north;
@@ -1108,8 +1123,8 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
 
     private void updateRecState() {
         boolean rec = PrefsStore.getBoolean("key_rec", true);
-        TextView status = (TextView) a0().findViewById(R.id.rec_name);
-        ImageView rectang = (ImageView) a0().findViewById(R.id.rec_icon);
+        TextView status = (TextView) getView().findViewById(R.id.rec_name);
+        ImageView rectang = (ImageView) getView().findViewById(R.id.rec_icon);
         int tid = 0;
         if (rec) {
             rectang.setAlpha(1f);
@@ -1123,27 +1138,23 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
 
     private static final String FILE_NAME = "MyAllTracks";
 
-    private e3.i_2 getMapFragment() {
+    private SupportMapFragment getMapFragment() {
         return mapFragment;
     }
 
-    private String getString(int tid) {
-        return s().getString(tid);
-    }
-
-    private m_2 getHostFragmentManager() {
-        return s().x();
+    private FragmentManager getHostFragmentManager() {
+        return getActivity().getSupportFragmentManager();
     }
 
     private void updateRangeControls() {
-        View v1 = a0().findViewById(R.id.checkRangeBase);
+        View v1 = getView().findViewById(R.id.checkRangeBase);
         float alpha = rangeEnabled ? 1.0f : 0.4f;
         v1.setAlpha(alpha);
-        TextView t1 = (TextView) a0().findViewById(R.id.range_value1);
-        TextView t2 = (TextView) a0().findViewById(R.id.range_value2);
+        TextView t1 = (TextView) getView().findViewById(R.id.range_value1);
+        TextView t2 = (TextView) getView().findViewById(R.id.range_value2);
         t1.setEnabled(rangeEnabled);
         t2.setEnabled(rangeEnabled);
-        Button b1 = (Button) a0().findViewById(R.id.rangeFunc2);
+        Button b1 = (Button) getView().findViewById(R.id.rangeFunc2);
         b1.setEnabled(rangeEnabled);
     }
 
@@ -1154,14 +1165,14 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
             shareIntent.setAction(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             shareIntent.putExtra(Intent.EXTRA_TEXT, msg);
-            N1(shareIntent);
+            startActivity(shareIntent);
         } catch (Exception e) {
         }
     }
 
-    private final androidx.activity.result.c_2 restoreFolderLauncher = u1(
-            new c.c_2(),
-            result -> this.pickRestoreFolderDispatch((androidx.activity.result.a_2) result)
+    private final ActivityResultLauncher<Intent> restoreFolderLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(),
+            result -> this.pickRestoreFolderDispatch((ActivityResult) result)
     );
 
     /**
@@ -1178,7 +1189,7 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
             fileIntent.setType("application/x-mapping");
             fileIntent.putExtra(Intent.EXTRA_TITLE, fileName);
             fileIntent.addCategory(Intent.CATEGORY_OPENABLE);
-            backupLauncher.a(fileIntent);
+            backupLauncher.launch(fileIntent);
         }
     }
 
@@ -1187,7 +1198,7 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
      * created if missing.
      */
     private void saveBackupToFile() {
-        androidx.fragment.app.e_2 a = s();
+        FragmentActivity a = getActivity();
         String fileName = BackupManager.timestampName();
         BackupManager bp = new BackupManager(a);
         String path = bp.getSharePath();
@@ -1209,10 +1220,10 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
      * Handles the picked destination. Both read and write grants are persisted. If opening the
      * stream fails, runBackup still runs with null.
      */
-    private void exportBackup(final androidx.activity.result.a_2 result) {
-        if (result.b() == Activity.RESULT_OK && result.a() != null) {
-            Uri exportDirectoryUri = result.a().getData();
-            ContentResolver resolver = s().getContentResolver();
+    private void exportBackup(final ActivityResult result) {
+        if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
+            Uri exportDirectoryUri = result.getData().getData();
+            ContentResolver resolver = getActivity().getContentResolver();
             resolver.takePersistableUriPermission(exportDirectoryUri,
                     Intent.FLAG_GRANT_READ_URI_PERMISSION
                             | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -1228,14 +1239,14 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
     }
 
     private void setMenuVisible(boolean v) {
-        LinearLayout vgb = (LinearLayout) a0().findViewById(R.id.menuBase1);
-        LinearLayout vg = (LinearLayout) a0().findViewById(R.id.menuBase2);
-        LinearLayout vga = (LinearLayout) a0().findViewById(R.id.menuBase3);
-        LinearLayout rec = (LinearLayout) a0().findViewById(R.id.rec);
+        LinearLayout vgb = (LinearLayout) getView().findViewById(R.id.menuBase1);
+        LinearLayout vg = (LinearLayout) getView().findViewById(R.id.menuBase2);
+        LinearLayout vga = (LinearLayout) getView().findViewById(R.id.menuBase3);
+        LinearLayout rec = (LinearLayout) getView().findViewById(R.id.rec);
         int h = 0;
-        Animation inAnim = AnimationUtils.loadAnimation(s(), R.anim.in_animation);
-        Animation outAnim = AnimationUtils.loadAnimation(s(), R.anim.out_animation);
-        View quiz = a0().findViewById(R.id.quiz_menu);
+        Animation inAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.in_animation);
+        Animation outAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.out_animation);
+        View quiz = getView().findViewById(R.id.quiz_menu);
         if (v) {
             h = View.VISIBLE;
             vg.startAnimation(inAnim);
@@ -1258,16 +1269,16 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
      * be set.
      */
     private void shareBackupFile(String result) {
-        androidx.fragment.app.e_2 a = s();
+        FragmentActivity a = getActivity();
         File file = new File(backupPath);
-        Uri contentUri = FileProvider.f(a, "org.talravo.mat2.fileprovider", file);
+        Uri contentUri = FileProvider.getUriForFile(a, "org.talravo.mat2.fileprovider", file);
         String fileName = file.getName();
-        ShareHelper.shareFile(a, fileName, contentUri);
+        ShareHelper.shareWithChooser(a, fileName, contentUri);
     }
 
     private void showPopupMenu(int menu, int button) {
-        Button btn = (Button) a0().findViewById(button);
-        PopupMenu popup = new PopupMenu(s(), btn);
+        Button btn = (Button) getView().findViewById(button);
+        PopupMenu popup = new PopupMenu(getActivity(), btn);
         MenuInflater inflater = popup.getMenuInflater();
         inflater.inflate(menu, popup.getMenu());
         if (menu == R.menu.popup) {
@@ -1290,12 +1301,12 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
                         openStorePage();
                         break;
                     case R.id.menu_open_twitter:
-                        ShareHelper.openTwitter(s());
+                        ShareHelper.openWebsite(getActivity());
                         break;
                     case R.id.menu_pp:
                         Intent intent = new Intent(Intent.ACTION_VIEW,
                                 Uri.parse("https://www.app.example/pp.html"));
-                        N1(intent);
+                        startActivity(intent);
                         break;
                     case R.id.menu_import:
                         showImportDialog();
@@ -1351,7 +1362,7 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
     }
 
     private void confirmImport(final Uri file) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(s());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("GPS log import");
         String warn = getString(R.string.msg_import_confirm);
         builder.setMessage(warn);
@@ -1367,7 +1378,7 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
     }
 
     private void stopRecording() {
-        androidx.fragment.app.e_2 ac = s();
+        FragmentActivity ac = getActivity();
         Intent svc = new Intent(ac.getBaseContext(), MyService.class);
         ac.stopService(svc);
         detachMap();
@@ -1381,17 +1392,17 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
      * The snapshot arrives in a callback. A toast reports when no app accepts the share target.
      */
     private void shareMap(final String target, final boolean tag) {
-        e3.c_2 mp = getMap();
+        GoogleMap mp = getMap();
         if (null == mp) {
             EventLogger.logEvent("Func", "Exec", "share error 0", 1L);
             return;
         }
-        mp.u(new e3.c_2.h_2() {
+        mp.snapshot(new GoogleMap.SnapshotReadyCallback() {
             @Override
-            public void a(Bitmap bitmap) {
-                androidx.fragment.app.e_2 activity = s();
-                ShareHelper.decorate(activity, density, bitmap);
-                boolean found = ShareHelper.shareImage(activity, target, tag, bitmap);
+            public void onSnapshotReady(Bitmap bitmap) {
+                FragmentActivity activity = getActivity();
+                ShareHelper.drawWatermark(activity, density, bitmap);
+                boolean found = ShareHelper.saveAndShareScreenshot(activity, target, tag, bitmap);
                 if (!found) {
                     showToast(getString(R.string.err_app_client_not_found));
                 }
@@ -1405,12 +1416,12 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
      */
     private void setLocationEnabled(boolean on) {
         gpsOn = on;
-        e3.c_2 map = getMap();
+        GoogleMap map = getMap();
         if (map == null) return;
         if (gpsOn) {
             setLocationUpdates(true);
         } else {
-            ToggleButton b = (ToggleButton) a0().findViewById(R.id.btn_gps);
+            ToggleButton b = (ToggleButton) getView().findViewById(R.id.btn_gps);
             if (null != b) {
                 setLocationUpdates(false);
                 b.setChecked(false);
@@ -1420,10 +1431,10 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
     }
 
     private void updateVisibleTrack() {
-        e3.c_2 map = getMap();
+        GoogleMap map = getMap();
         BoundingBox bounds = getBounds();
-        locationLogger.setBounds(bounds);
-        locationLogger.refresh(map);
+        locationLogger.generateMarkers(bounds);
+        locationLogger.redrawMarkers(map);
     }
 
     /**
@@ -1466,7 +1477,7 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
     private class RedrawTask extends TimerTask {
         @Override
         public void run() {
-            EventLogger.logScreen("MapView");
+            EventLogger.setScreen("MapView");
             if (inForeground)
                 scheduleRedraw();
         }
@@ -1479,12 +1490,12 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
         cancelRedrawTimer();
         redrawTimer = new Timer();
         redrawTimer.schedule(new MapFragment.RedrawTask(), redrawDelay);
-        EventLogger.logScreen("MapView");
+        EventLogger.setScreen("MapView");
     }
 
     private void showBackupDialog() {
-        s();
-        AlertDialog.Builder builder = new AlertDialog.Builder(s());
+        getActivity();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(getString(R.string.menu_backup));
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
@@ -1499,10 +1510,10 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
         builder.create().show();
     }
 
-    private void pickRestoreFolderDispatch(final androidx.activity.result.a_2 result) {
-        if (result.b() == Activity.RESULT_OK && result.a() != null) {
-            Uri dirUri = result.a().getData();
-            s().getContentResolver().takePersistableUriPermission(
+    private void pickRestoreFolderDispatch(final ActivityResult result) {
+        if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
+            Uri dirUri = result.getData().getData();
+            getActivity().getContentResolver().takePersistableUriPermission(
                     dirUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
             restoreFromFile(dirUri);
         }
@@ -1513,10 +1524,10 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
      * was found. Otherwise it does nothing.
      */
     private void restoreFromFile(final Uri uri) {
-        c0.a_2 bf = findTrackFolder(uri);
+        DocumentFile bf = findTrackFolder(uri);
         boolean isFolder = isTrackFolder(bf);
         if (!isFolder) return;
-        FileUtil.copyTo(FileUtil.resolve(bf, z()), new BackupManager(s()).getTrackDir());
+        FileUtil.copyRecursively(FileUtil.resolveFilePath(bf, getContext()), new BackupManager(getActivity()).getBackupPath());
     }
 
     private int quizStep = 0;
@@ -1528,24 +1539,24 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
      */
     private void cycleQuizHint() {
         quizStep++;
-        e3.c_2 map = getMap();
-        e3.a_2 upd1;
+        GoogleMap map = getMap();
+        CameraUpdate upd1;
         switch (quizStep) {
             case 1:
-                upd1 = e3.b_2.b(new LatLng(quizLat, quizLng), 14.0F);
-                getMap().j(upd1);
+                upd1 = CameraUpdateFactory.newLatLngZoom(new LatLng(quizLat, quizLng), 14.0F);
+                getMap().moveCamera(upd1);
                 break;
             case 2:
-                mapHelper.showCell(map, new LatLng(quizLat, quizLng));
+                mapHelper.onMapTap(map, new LatLng(quizLat, quizLng));
                 break;
             case 3:
-                upd1 = e3.b_2.b(new LatLng(quizLat, quizLng), 10.0F);
-                getMap().j(upd1);
-                map.m(4);
+                upd1 = CameraUpdateFactory.newLatLngZoom(new LatLng(quizLat, quizLng), 10.0F);
+                getMap().moveCamera(upd1);
+                map.setMapType(4);
                 break;
             case 4:
-                upd1 = e3.b_2.b(new LatLng(quizLat, quizLng), 8.0F);
-                getMap().j(upd1);
+                upd1 = CameraUpdateFactory.newLatLngZoom(new LatLng(quizLat, quizLng), 8.0F);
+                getMap().moveCamera(upd1);
                 break;
         }
     }
@@ -1556,26 +1567,26 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
      */
     private boolean startQuiz() {
         quizStep = 0;
-        BackupManager bm = new BackupManager(s());
-        String path = bm.pickQuizTrack();
+        BackupManager bm = new BackupManager(getActivity());
+        String path = bm.pickRandomDatabase();
         if (null != path) {
-            double[] pos = getTrackStore().loadPosition(path);
+            double[] pos = getTrackStore().getAreaBounds(path);
             if (null != pos) {
                 quizLat = pos[0];
                 quizLng = pos[1];
-                e3.a_2 upd1 = e3.b_2.b(new LatLng(quizLat, quizLng), 16.0F);
-                getMap().j(upd1);
+                CameraUpdate upd1 = CameraUpdateFactory.newLatLngZoom(new LatLng(quizLat, quizLng), 16.0F);
+                getMap().moveCamera(upd1);
             }
             colorMode = 0;
             trackCache.clear();
-            e3.c_2 map = getMap();
+            GoogleMap map = getMap();
             if (map != null) {
-                map.d();
+                map.clear();
             }
             refreshTrack(100);
-            map.m(2);
+            map.setMapType(2);
         } else {
-            AlertDialog.Builder b = new AlertDialog.Builder(s());
+            AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
             b.setMessage(getString(R.string.quiz_none));
             b.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
@@ -1590,7 +1601,7 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
     }
 
     private void showQuizSuccess() {
-        AlertDialog.Builder b = new AlertDialog.Builder(s());
+        AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
         b.setTitle(getString(R.string.quiz_success));
         b.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
@@ -1602,27 +1613,27 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
     }
 
     private void toggleQuizMenu() {
-        View nav1 = a0().findViewById(R.id.quiz_base);
+        View nav1 = getView().findViewById(R.id.quiz_base);
         if (nav1.getVisibility() == View.VISIBLE) {
-            a0().findViewById(R.id.quiz_base).setVisibility(View.INVISIBLE);
-            a0().findViewById(R.id.menu_menu).setVisibility(View.VISIBLE);
-            a0().findViewById(R.id.rec).setVisibility(View.VISIBLE);
-            a0().findViewById(R.id.area).setVisibility(View.VISIBLE);
-            a0().findViewById(R.id.menuBase1).setVisibility(View.VISIBLE);
-            a0().findViewById(R.id.menuBase2).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.quiz_base).setVisibility(View.INVISIBLE);
+            getView().findViewById(R.id.menu_menu).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.rec).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.area).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.menuBase1).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.menuBase2).setVisibility(View.VISIBLE);
         } else {
             if (!startQuiz()) return;
             // With gpsAuto off, onLocationUpdated stops moving the camera, so location updates do
             // not reveal the quiz position.
             gpsAuto = false;
-            ToggleButton btn = (ToggleButton) a0().findViewById(R.id.btn_gps);
+            ToggleButton btn = (ToggleButton) getView().findViewById(R.id.btn_gps);
             btn.setChecked(false);
-            a0().findViewById(R.id.quiz_base).setVisibility(View.VISIBLE);
-            a0().findViewById(R.id.menu_menu).setVisibility(View.INVISIBLE);
-            a0().findViewById(R.id.rec).setVisibility(View.INVISIBLE);
-            a0().findViewById(R.id.area).setVisibility(View.INVISIBLE);
-            a0().findViewById(R.id.menuBase1).setVisibility(View.INVISIBLE);
-            a0().findViewById(R.id.menuBase2).setVisibility(View.INVISIBLE);
+            getView().findViewById(R.id.quiz_base).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.menu_menu).setVisibility(View.INVISIBLE);
+            getView().findViewById(R.id.rec).setVisibility(View.INVISIBLE);
+            getView().findViewById(R.id.area).setVisibility(View.INVISIBLE);
+            getView().findViewById(R.id.menuBase1).setVisibility(View.INVISIBLE);
+            getView().findViewById(R.id.menuBase2).setVisibility(View.INVISIBLE);
         }
     }
 
@@ -1635,11 +1646,11 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
         // ".../MyAllTracks", a sibling of Downloads.
         String at = path.substring(0, path.length() - dl.getName().length()) + FILE_NAME;
         dir.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.fromFile(new File(at)));
-        restoreFolderLauncher.a(dir);
+        restoreFolderLauncher.launch(dir);
     }
 
     private void pickImportFolder() {
-        AlertDialog.Builder warn = new AlertDialog.Builder(s());
+        AlertDialog.Builder warn = new AlertDialog.Builder(getActivity());
         warn.setTitle("GPS log import");
         String msg = getString(R.string.msg_import_warn);
         warn.setMessage(msg);
@@ -1657,7 +1668,7 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
         AlertDialog.Builder builder;
         DialogInterface.OnClickListener listener;
         if (importing) {
-            builder = new AlertDialog.Builder(s());
+            builder = new AlertDialog.Builder(getActivity());
             builder.setTitle("GPS log import");
             builder.setMessage(getString(R.string.msg_import_wait));
             listener = new DialogInterface.OnClickListener() {
@@ -1666,7 +1677,7 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
                 }
             };
         } else {
-            builder = new AlertDialog.Builder(s());
+            builder = new AlertDialog.Builder(getActivity());
             builder.setTitle("GPS log import");
             builder.setMessage(getString(R.string.msg_import_warn));
             listener = new DialogInterface.OnClickListener() {
@@ -1691,13 +1702,13 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
         if (!started)
             return;
         getHostFragmentManager();
-        boolean b1 = g0();
+        boolean b1 = isHidden();
         if (b1)
             return;
         onSetup();
         // trackStore is created before the map check, so each retry replaces it.
-        trackStore = new CellIndex(s());
-        e3.c_2 map = getMap();
+        trackStore = new CellIndex(getActivity());
+        GoogleMap map = getMap();
         if (map == null) {
             // The map is not ready yet; try again shortly.
             Timer t = new Timer();
@@ -1720,54 +1731,54 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
         }
         // Resetting here gives a later rebuild its full 1000 attempts.
         initRetries = 0;
-        map.k(false);
-        map.i().a(false);
-        map.o(this);
+        map.setBuildingsEnabled(false);
+        map.getUiSettings().setCompassEnabled(false);
+        map.setOnCameraChangeListener(this);
         mapInitialized = true;
-        map.i().b(true);
-        map.s(new e3.c_2.f_2() {
+        map.getUiSettings().setMyLocationButtonEnabled(true);
+        map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             @Override
-            public boolean a(g3.d_2 arg0) {
-                locationLogger.onMarkerClick(camera, arg0);
+            public boolean onMarkerClick(Marker arg0) {
+                locationLogger.findMarkerIndex(camera, arg0);
                 return true;
             }
         });
-        map.r(this);
-        map.q(new e3.c_2.d_2() {
+        map.setOnMapClickListener(this);
+        map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
             @Override
-            public void a(g3.d_2 marker) {
+            public void onInfoWindowClick(Marker marker) {
                 showTrackDetail(marker);
             }
         });
-        a0().findViewById(R.id.ac).setOnClickListener(new View.OnClickListener() {
+        getView().findViewById(R.id.ac).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 PrefsStore.putBoolean("summary_info_check", true);
                 if (null != mapFragment)
-                    getHostFragmentManager().l().m(mapFragment).g();
+                    getHostFragmentManager().beginTransaction().remove(mapFragment).commit();
                 summaryShown = true;
-                getHostFragmentManager().l();
+                getHostFragmentManager().beginTransaction();
                 SummaryFragment fragment = new SummaryFragment();
                 replaceWith(fragment);
             }
         });
-        ((LinearLayout) a0().findViewById(R.id.area)).setOnClickListener(new View.OnClickListener() {
+        ((LinearLayout) getView().findViewById(R.id.area)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 saveCamera();
                 PrefsStore.putBoolean("summary_info_check", true);
                 if (null != mapFragment)
-                    getHostFragmentManager().l().m(mapFragment).g();
+                    getHostFragmentManager().beginTransaction().remove(mapFragment).commit();
                 summaryShown = true;
-                getHostFragmentManager().l();
+                getHostFragmentManager().beginTransaction();
                 SummaryFragment fragment = new SummaryFragment();
                 replaceWith(fragment);
             }
         });
-        ((LinearLayout) a0().findViewById(R.id.rec)).setOnClickListener(new View.OnClickListener() {
+        ((LinearLayout) getView().findViewById(R.id.rec)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                final Context ctx = z();
+                final Context ctx = getContext();
                 boolean rec = PrefsStore.getBoolean("key_rec", true);
                 if (!rec) {
                     PrefsStore.putBoolean("key_rec", true);
@@ -1795,7 +1806,7 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
             }
         });
 
-        Button btnNew = (Button) a0().findViewById(R.id.btn_adv_new);
+        Button btnNew = (Button) getView().findViewById(R.id.btn_adv_new);
         btnNew.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1803,7 +1814,7 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
             }
         });
 
-        View btnQuiz = a0().findViewById(R.id.btn_quiz_menu);
+        View btnQuiz = getView().findViewById(R.id.btn_quiz_menu);
         btnQuiz.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1811,7 +1822,7 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
             }
         });
 
-        Button btnQuizOk = (Button) a0().findViewById(R.id.btn_quiz_ok);
+        Button btnQuizOk = (Button) getView().findViewById(R.id.btn_quiz_ok);
         btnQuizOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1819,7 +1830,7 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
             }
         });
 
-        Button btnQuizHint = (Button) a0().findViewById(R.id.btn_quiz_hint);
+        Button btnQuizHint = (Button) getView().findViewById(R.id.btn_quiz_hint);
         btnQuizHint.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1827,7 +1838,7 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
             }
         });
 
-        Button btnQuizRetry = (Button) a0().findViewById(R.id.btn_quiz_next);
+        Button btnQuizRetry = (Button) getView().findViewById(R.id.btn_quiz_next);
         btnQuizRetry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1835,7 +1846,7 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
             }
         });
 
-        Button btnMenu = (Button) a0().findViewById(R.id.menuButton);
+        Button btnMenu = (Button) getView().findViewById(R.id.menuButton);
         btnMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1844,7 +1855,7 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
             }
         });
         setMenuVisible(menuOpen);
-        CheckBox cr = (CheckBox) a0().findViewById(R.id.checkRange);
+        CheckBox cr = (CheckBox) getView().findViewById(R.id.checkRange);
         // The range checkbox state persists under "check_range", default off. The rangeFunc2 state
         // persists under "range_func2", default on.
         rangeEnabled = PrefsStore.getBoolean("check_range", false);
@@ -1859,7 +1870,7 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
                 refreshTrack(0);
             }
         });
-        Button rangeFunc2Button = (Button) a0().findViewById(R.id.rangeFunc2);
+        Button rangeFunc2Button = (Button) getView().findViewById(R.id.rangeFunc2);
         rangeFunc2 = PrefsStore.getBoolean("range_func2", true);
         updateRangeButton();
         rangeFunc2Button.setOnClickListener(new View.OnClickListener() {
@@ -1871,7 +1882,7 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
                 refreshTrack(0);
             }
         });
-        ToggleButton btnGps = (ToggleButton) a0().findViewById(R.id.btn_gps);
+        ToggleButton btnGps = (ToggleButton) getView().findViewById(R.id.btn_gps);
         boolean b = PrefsStore.getBoolean("btn_gps", true);
         btnGps.setChecked(b);
         btnGps.setOnClickListener(new View.OnClickListener() {
@@ -1880,7 +1891,7 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
                 toggleGpsButton();
             }
         });
-        Button btnRank = (Button) a0().findViewById(R.id.btn_heatmode);
+        Button btnRank = (Button) getView().findViewById(R.id.btn_heatmode);
         btnRank.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1902,23 +1913,23 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
                 }
                 showToast(tip);
                 trackCache.clear();
-                final e3.c_2 map =
+                final GoogleMap map =
                         getMap();
                 if (map != null) {
-                    map.d();
+                    map.clear();
                     trackList.clear();
                 }
                 refreshTrack(5000);
             }
         });
-        Button btnRefresh = (Button) a0().findViewById(R.id.btn_conf);
+        Button btnRefresh = (Button) getView().findViewById(R.id.btn_conf);
         btnRefresh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showPopupMenu(R.menu.popup, R.id.btn_conf);
             }
         });
-        Button btnRefresh2 = (Button) a0().findViewById(R.id.btn_share_ss);
+        Button btnRefresh2 = (Button) getView().findViewById(R.id.btn_share_ss);
         btnRefresh2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1941,12 +1952,12 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
                 ca.get(Calendar.MONTH) + 1,
                 ca.get(Calendar.DAY_OF_MONTH),
                 false);
-        final TextView tv1 = (TextView) a0().findViewById(R.id.range_value1);
-        final TextView tv2 = (TextView) a0().findViewById(R.id.range_value2);
+        final TextView tv1 = (TextView) getView().findViewById(R.id.range_value1);
+        final TextView tv2 = (TextView) getView().findViewById(R.id.range_value2);
         tv1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DatePickerDialog d = new DatePickerDialog(s(),
+                DatePickerDialog d = new DatePickerDialog(getActivity(),
                         new DatePickerDialog.OnDateSetListener() {
                             @Override
                             public void onDateSet(DatePicker view, int year,
@@ -1963,7 +1974,7 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
         tv2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DatePickerDialog d = new DatePickerDialog(s(),
+                DatePickerDialog d = new DatePickerDialog(getActivity(),
                         new DatePickerDialog.OnDateSetListener() {
                             @Override
                             public void onDateSet(DatePicker view, int year,
@@ -1975,32 +1986,32 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
                 d.show();
             }
         });
-        ((Button) a0().findViewById(R.id.btn_maptype)).setOnClickListener(new View.OnClickListener() {
+        ((Button) getView().findViewById(R.id.btn_maptype)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                e3.c_2 map = getMap();
-                // The switch below issues the final m() call. mapType cycles 0→1→2→3→0 and calls
-                // m(1), m(2), m(4), m(0) in turn.
-                if (map.f() == 4) {
-                    map.m(1);
+                GoogleMap map = getMap();
+                // The switch below issues the final setMapType() call. mapType cycles 0→1→2→3→0 and calls
+                // setMapType(1), setMapType(2), setMapType(4), setMapType(0) in turn.
+                if (map.getMapType() == 4) {
+                    map.setMapType(1);
                 } else {
-                    map.m(4);
+                    map.setMapType(4);
                 }
                 mapType++;
                 if (mapType == 4)
                     mapType = 0;
                 switch (mapType) {
                     case 0:
-                        map.m(1);
+                        map.setMapType(1);
                         break;
                     case 1:
-                        map.m(2);
+                        map.setMapType(2);
                         break;
                     case 2:
-                        map.m(4);
+                        map.setMapType(4);
                         break;
                     case 3:
-                        map.m(0);
+                        map.setMapType(0);
                         break;
                 }
             }
@@ -2039,13 +2050,13 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
         } else {
             refreshTrack(5000);
         }
-        LocationManager l = (LocationManager) s().getSystemService(Context.LOCATION_SERVICE);
+        LocationManager l = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
         // The first ever run restarts the app once and skips the update check.
         if (PrefsStore.getBoolean("map_is_firstrun", true)) {
             PrefsStore.putBoolean("map_is_firstrun", false);
             restartApp();
-        } else if (AppUtils.isUpdated()) {
-            AppUtils.clearUpdated();
+        } else if (AppUtils.isPhotoUpdateNeeded()) {
+            AppUtils.clearPhotoUpdateFlag();
             confirmRestorePhoto();
         }
         updateRecState();
@@ -2053,16 +2064,16 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
 
     private void openStorePage() {
         try {
-            Uri uri = Uri.parse("market://details?id=" + s().getPackageName());
+            Uri uri = Uri.parse("market://details?id=" + getActivity().getPackageName());
             Intent gotoMarket = new Intent(Intent.ACTION_VIEW, uri);
-            N1(gotoMarket);
+            startActivity(gotoMarket);
         } catch (Exception e) {
         }
     }
 
     private void confirmRestorePhoto() {
-        s();
-        AlertDialog.Builder b = new AlertDialog.Builder(s());
+        getActivity();
+        AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
         b.setTitle(getString(R.string.restore_photo_title));
         b.setMessage(getString(R.string.restore_photo_desc));
         b.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -2084,7 +2095,7 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
      */
     private void restartApp() {
         stopRecording();
-        Activity ac = s();
+        Activity ac = getActivity();
         ac.finish();
         ac.moveTaskToBack(true);
         Intent a = new Intent(Intent.ACTION_VIEW);
@@ -2096,20 +2107,20 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
      * Removes the map listeners and fragment. mapDetached makes the tile renderers return early.
      */
     private void detachMap() {
-        e3.c_2 map = getMap();
+        GoogleMap map = getMap();
         if (null == map) {
             return;
         }
         setLocationUpdates(false);
-        map.o(null);
-        map.r(null);
-        map.t(null);
-        e3.i_2 frag = getMapFragment();
+        map.setOnCameraChangeListener(null);
+        map.setOnMapClickListener(null);
+        map.setOnMyLocationChangeListener(null);
+        SupportMapFragment frag = getMapFragment();
         if (frag != null) {
-            m_2 fm = getHostFragmentManager();
-            androidx.fragment.app.u_2 tr = fm.l();
-            tr.m(frag);
-            tr.g();
+            FragmentManager fm = getHostFragmentManager();
+            FragmentTransaction tr = fm.beginTransaction();
+            tr.remove(frag);
+            tr.commit();
         }
         mapDetached = true;
     }
@@ -2126,14 +2137,14 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
     }
 
     private void refreshService() {
-        AppUtils.startTracking(s());
+        AppUtils.startRecordingService(getActivity());
     }
 
     /**
      * Requires the host activity to be a MainActivity.
      */
     private void stopRecordService() {
-        AppUtils.stopTracking(((MainActivity) s()).getBaseContext());
+        AppUtils.stopRecordingService(((MainActivity) getActivity()).getBaseContext());
     }
 
     /**
@@ -2141,22 +2152,22 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
      * The saved camera is applied only when the map sits exactly at 0,0.
      */
     private void restoreCamera() {
-        Activity act = s();
+        Activity act = getActivity();
         SharedPreferences p = act.getPreferences(Context.MODE_PRIVATE);
         colorMode = p.getInt("mode_color", 0);
         if (colorMode > 1)
             colorMode = 1;
         mapType = p.getInt("mode_map", 0);
-        e3.c_2 map = getMap();
+        GoogleMap map = getMap();
         if (null == map)
             return;
-        CameraPosition cp = map.e();
+        CameraPosition cp = map.getCameraPosition();
         if (null == cp)
             return;
-        LatLng pos = cp.m;
+        LatLng pos = cp.target;
         if (null == pos)
             return;
-        double lat = pos.m, lng = pos.n;
+        double lat = pos.latitude, lng = pos.longitude;
         boolean b = lat == 0 && lng == 0;
         if (b) {
             double latA = p.getFloat("cam_lat", 51.476852f);
@@ -2173,16 +2184,16 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
      * commit writes synchronously, so the values are on disk before the fragment moves on.
      */
     private void saveCamera() {
-        SharedPreferences.Editor editor = s().getPreferences(Context.MODE_PRIVATE).edit();
-        e3.c_2 map = getMap();
+        SharedPreferences.Editor editor = getActivity().getPreferences(Context.MODE_PRIVATE).edit();
+        GoogleMap map = getMap();
         if (map != null) {
-            CameraPosition cp = map.e();
+            CameraPosition cp = map.getCameraPosition();
             if (cp != null) {
-                LatLng pos = cp.m;
+                LatLng pos = cp.target;
                 if (pos != null) {
-                    editor.putFloat("cam_lat", (float) pos.m);
-                    editor.putFloat("cam_lng", (float) pos.n);
-                    editor.putFloat("cam_zoom", cp.n);
+                    editor.putFloat("cam_lat", (float) pos.latitude);
+                    editor.putFloat("cam_lng", (float) pos.longitude);
+                    editor.putFloat("cam_zoom", cp.zoom);
                 }
             }
         }
@@ -2196,10 +2207,10 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
      * (SCREEN_ORIENTATION_UNSPECIFIED). Any other orientation leaves the setting unchanged.
      */
     private void lockOrientation(final boolean preventOrientation) {
-        Activity act = s();
+        Activity act = getActivity();
         int orientation = -1;
         if (preventOrientation) {
-            int or = S().getConfiguration().orientation;
+            int or = getResources().getConfiguration().orientation;
             switch (or) {
                 case Configuration.ORIENTATION_LANDSCAPE:
                     orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
@@ -2236,11 +2247,11 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
         getMap();
         googleMap = null;
         summaryShown = true;
-        m_2 m = getHostFragmentManager();
-        androidx.fragment.app.u_2 tr = m.l();
-        tr.n(R.id.container, fragment);
-        tr.f(null);
-        tr.g();
+        FragmentManager m = getHostFragmentManager();
+        FragmentTransaction tr = m.beginTransaction();
+        tr.replace(R.id.container, fragment);
+        tr.addToBackStack(null);
+        tr.commit();
     }
 
     /**
@@ -2252,20 +2263,20 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
         setRankBadge(0, false);
         PrefsStore.putBoolean("summary_info_check", true);
         if (null != mapFragment)
-            getHostFragmentManager().l().m(mapFragment).g();
+            getHostFragmentManager().beginTransaction().remove(mapFragment).commit();
         summaryShown = true;
-        androidx.fragment.app.u_2 tr = getHostFragmentManager().l();
-        TrackFragment fragment = new TrackFragment();
-        fragment.setTrackUri(uri);
-        tr.n(R.id.container, fragment);
-        tr.f(null);
-        tr.g();
+        FragmentTransaction tr = getHostFragmentManager().beginTransaction();
+        RestoreFragment fragment = new RestoreFragment();
+        fragment.setSelectedUri(uri);
+        tr.replace(R.id.container, fragment);
+        tr.addToBackStack(null);
+        tr.commit();
     }
 
-    private void showTrackDetail(g3.d_2 marker) {
-        e3.c_2 map = getMap();
+    private void showTrackDetail(Marker marker) {
+        GoogleMap map = getMap();
         if (map == null) return;
-        mapHelper.onInfoWindowClick(s(), map, marker);
+        mapHelper.showActionDialog(getActivity(), map, marker);
     }
 
     /**
@@ -2273,21 +2284,21 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
      * passed.
      */
     private void updateCamera(boolean animate) {
-        e3.c_2 map = getMap();
+        GoogleMap map = getMap();
         if (map == null) return;
-        e3.a_2 position = null;
+        CameraUpdate position = null;
         if (camera.scaleX != -1) {
-            position = e3.b_2.b(
+            position = CameraUpdateFactory.newLatLngZoom(
                     new LatLng(camera.startX, camera.startY),
                     camera.scaleX);
         } else {
-            position = e3.b_2.a(
+            position = CameraUpdateFactory.newLatLng(
                     new LatLng(camera.startX, camera.startY));
         }
         if (animate) {
-            map.c(position);
+            map.animateCamera(position);
         } else {
-            map.j(position);
+            map.moveCamera(position);
         }
     }
 
@@ -2299,7 +2310,7 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
                                    boolean force) {
         camera.startX = lat;
         camera.startY = lng;
-        final e3.c_2 map = getMap();
+        final GoogleMap map = getMap();
         if (map == null) return;
         // -1 in scaleX tells updateCamera to move without setting a zoom.
         camera.scaleX = -1.0F;
@@ -2311,27 +2322,27 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
         if (!gpsAuto && !force) {
             boolean d = getBounds().contains(lat, lng);
             if (d) {
-                Location location = map.g();
+                Location location = map.getMyLocation();
                 if (null != location) {
                     double lat2 = location.getLatitude();
                     double lng2 = location.getLongitude();
-                    // Truncating to long snaps to the cell grid at zoom 16. If cellSize returned
+                    // Truncating to long snaps to the cell grid at zoom 16. If tileSize returned
                     // 0.001, gridRange is 1000, and 35.12345 becomes 35.123. Negative coordinates
                     // round toward zero.
-                    double gridRange = 1.0 / HeatmapStore.cellSize(16.0F, false);
+                    double gridRange = 1.0 / HeatmapStore.tileSize(16.0F, false);
                     double finalLat = ((long) (lat2 * gridRange)) / gridRange;
                     double finalLng = ((long) (lng2 * gridRange)) / gridRange;
                     if (roundedLat != finalLat || roundedLng != finalLng) {
                         roundedLat = finalLat;
                         roundedLng = finalLng;
-                        LatLng latLng = map.e().m;
-                        double lat3 = latLng.m;
-                        double lng3 = latLng.n;
+                        LatLng latLng = map.getCameraPosition().target;
+                        double lat3 = latLng.latitude;
+                        double lng3 = latLng.longitude;
                     }
                 }
             }
         } else if (lastLat != lat || lastLng != lng || force) {
-            // pendingMoves is raised before the move so a() can tell this camera change from a
+            // pendingMoves is raised before the move so onCameraChange() can tell this camera change from a
             // user gesture.
             lastLat = lat;
             lastLng = lng;
@@ -2349,11 +2360,11 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
      */
     private boolean isInTrackRange(LatLng p) {
         LatLng[] latlng = new LatLng[1];
-        e3.c_2 map = getMap();
+        GoogleMap map = getMap();
         TrackPoint pt = mapHelper.findNearbyCell(map, p, latlng);
         if (pt == null || pt.elapsedTime <= 0L)
             return false;
-        if (mapHelper.isEditing()) {
+        if (mapHelper.hasMarker()) {
             return false;
         }
         long sp1 = rangeStart;
@@ -2389,17 +2400,17 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
      */
     private void recalcStats() {
         lockOrientation(true);
-        s().stopService(new Intent(s().getBaseContext(), MyService.class));
+        getActivity().stopService(new Intent(getActivity().getBaseContext(), MyService.class));
         calcDialog = createCalcDialog();
         areaThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                HistoryStatsLoader ra = new HistoryStatsLoader(s(), trackStore);
+                HistoryStatsLoader ra = new HistoryStatsLoader(getActivity(), trackStore);
                 double[] area1 = new double[1];
                 double[] area2 = new double[1];
                 long[] cell1 = new long[1];
                 long[] cell2 = new long[1];
-                ra.calculate(area1, area2, cell1, cell2);
+                ra.collectStats(area1, area2, cell1, cell2);
                 PrefsStore.putDouble("area1", area1[0]);
                 PrefsStore.putDouble("area2", area2[0]);
                 PrefsStore.putLong("cell1", cell1[0]);
@@ -2438,11 +2449,11 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
     private void showProgress(String title) {
         importing = true;
 
-        androidx.fragment.app.e_2 a = s();
+        FragmentActivity a = getActivity();
         a.stopService(new Intent(a.getBaseContext(), MyService.class));
 
         lockOrientation(true);
-        ProgressDialog progressDialog1 = new ProgressDialog(s());
+        ProgressDialog progressDialog1 = new ProgressDialog(getActivity());
         progressDialog1.setTitle(title);
         progressDialog1.setMessage("");
         progressDialog1.setIndeterminate(false);
@@ -2461,45 +2472,45 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
                 Environment.DIRECTORY_DOWNLOADS);
         dir.putExtra(DocumentsContract.EXTRA_INITIAL_URI,
                 Uri.fromFile(f));
-        importFolderLauncher.a(dir);
+        importFolderLauncher.launch(dir);
     }
 
     /**
-     * Imports one picked log on a worker thread. If the stream cannot be opened, importLog
+     * Imports one picked log on a worker thread. If the stream cannot be opened, importStream
      * receives null.
      */
     private void importSingleFile(final Uri f) {
-        final c0.a_2 bf = c0.a_2.a(z(), f);
+        final DocumentFile bf = DocumentFile.fromSingleUri(getContext(), f);
 
         showProgress("Log Importer");
         if (null != progressDialog) {
-            progressDialog.setTitle(bf.c());
+            progressDialog.setTitle(bf.getName());
         }
 
         workThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                LogImporter logImporter = new LogImporter(s());
+                LogImporter logImporter = new LogImporter(getActivity());
                 InputStream inputStream1 = null;
                 try {
-                    inputStream1 = z().getContentResolver()
+                    inputStream1 = getContext().getContentResolver()
                             .openInputStream(f);
                 } catch (IOException e) {
                 }
-                String name = bf.c();
+                String name = bf.getName();
                 int result =
-                        logImporter.importLog(
+                        logImporter.importStream(
                                 name, inputStream1);
-                // -2 from importLog is reported with the import_err_time message. Confirming it
+                // -2 from importStream is reported with the import_err_time message. Confirming it
                 // recalculates the stats.
                 boolean bw = result == -2;
                 if (bw) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            AlertDialog.Builder builder3 = new AlertDialog.Builder(s());
+                            AlertDialog.Builder builder3 = new AlertDialog.Builder(getActivity());
                             builder3.setTitle("GPS log import");
-                            String msg = getString(R.string.import_err_time) + "\n'" + bf.c() + "'";
+                            String msg = getString(R.string.import_err_time) + "\n'" + bf.getName() + "'";
                             builder3.setMessage(msg);
                             builder3.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
@@ -2525,7 +2536,7 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
      * dialog, so the progress dialog closes first.
      */
     private void importFolder(final Uri f) {
-        final c0.a_2 bf = c0.a_2.b(z(), f);
+        final DocumentFile bf = DocumentFile.fromTreeUri(getContext(), f);
 
         showProgress("Log Importer");
 
@@ -2539,7 +2550,7 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        AlertDialog.Builder builder3 = new AlertDialog.Builder(s());
+                        AlertDialog.Builder builder3 = new AlertDialog.Builder(getActivity());
                         builder3.setTitle("GPS log import");
                         String msg = "Import : " + count +
                                 " files.";
@@ -2568,39 +2579,39 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
     }
 
     /**
-     * Returns the number of files importLog accepted with 0. Names of files returning -2 are
+     * Returns the number of files importStream accepted with 0. Names of files returning -2 are
      * collected in errors, and any other result is skipped silently. level counts down, and at 1
      * or below nothing is read. Starting from 4, the picked folder and two nested folder levels
      * are scanned.
      */
-    private int importRecursive(c0.a_2 f, int level, List errors) {
+    private int importRecursive(DocumentFile f, int level, List errors) {
         int count = 0;
         if (level <= 1)
             return 0;
         if (null == f)
             return 0;
-        c0.a_2[] files = f.g();
+        DocumentFile[] files = f.listFiles();
         if (null == files) return count;
         for (int i = 0; i < files.length; i++) {
-            c0.a_2 f2 = files[i];
-            boolean isFolder = f2.e();
+            DocumentFile f2 = files[i];
+            boolean isFolder = f2.isDirectory();
             if (isFolder) {
                 count += importRecursive(f2, level - 1, errors);
             } else {
-                FileUtil.resolve(f2, z());
+                FileUtil.resolveFilePath(f2, getContext());
                 LogImporter importer =
-                        new LogImporter(s());
+                        new LogImporter(getActivity());
                 InputStream is = null;
                 try {
-                    is = s().getContentResolver()
-                            .openInputStream(f2.d());
+                    is = getActivity().getContentResolver()
+                            .openInputStream(f2.getUri());
                 } catch (IOException e) {
                 }
-                int r = importer.importLog(f2.c(), is);
+                int r = importer.importStream(f2.getName(), is);
                 if (r == 0) {
                     count++;
                 } else if (r == -2) {
-                    String aw = f2.c();
+                    String aw = f2.getName();
                     errors.add(aw);
                 }
             }
@@ -2608,19 +2619,19 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
         return count;
     }
 
-    private void importBackup(final androidx.activity.result.a_2 result) {
-        if (result.b() == Activity.RESULT_OK && result.a() != null) {
-            Uri uri = result.a().getData();
-            ContentResolver c = s().getContentResolver();
+    private void importBackup(final ActivityResult result) {
+        if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
+            Uri uri = result.getData().getData();
+            ContentResolver c = getActivity().getContentResolver();
             c.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
             confirmImport(uri);
         }
     }
 
-    private void importBackupFolder(final androidx.activity.result.a_2 result) {
-        if (result.b() == Activity.RESULT_OK && result.a() != null) {
-            Uri dirUri = result.a().getData();
-            ContentResolver contentResolver = s().getContentResolver();
+    private void importBackupFolder(final ActivityResult result) {
+        if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
+            Uri dirUri = result.getData().getData();
+            ContentResolver contentResolver = getActivity().getContentResolver();
             contentResolver.takePersistableUriPermission(
                     dirUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
             showTrackFragment(dirUri);
@@ -2632,17 +2643,17 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
      * the Japanese table used only for the ja_JP locale.
      */
     private void setRankBadge(int rank, boolean visible) {
-        View base = a0().findViewById(R.id.ac);
+        View base = getView().findViewById(R.id.ac);
         // h stays 0 when visible, and 0 is the value of View.VISIBLE.
         int h = 0;
         if (visible) {
             boolean ja = "ja_JP".equals(Locale.getDefault().toString());
             PrefsStore.putLong("rank", rank);
-            TextView tv = (TextView) a0().findViewById(R.id.ac_name);
-            ImageView iv = (ImageView) a0().findViewById(R.id.ac_icon);
-            tv.setText(ja ? RegionTable.namesJa[rank] : RegionTable.names[rank]);
+            TextView tv = (TextView) getView().findViewById(R.id.ac_name);
+            ImageView iv = (ImageView) getView().findViewById(R.id.ac_icon);
+            tv.setText(ja ? RegionTable.namesJa[rank] : RegionTable.namesEn[rank]);
             iv.setImageResource(RegionTable.icons[rank]);
-            Animation a = AnimationUtils.loadAnimation(s(), R.anim.ac_in);
+            Animation a = AnimationUtils.loadAnimation(getActivity(), R.anim.ac_in);
             base.startAnimation(a);
         } else {
             h = View.GONE;
@@ -2661,8 +2672,8 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
         workThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                BackupManager bm = new BackupManager(s());
-                final String path = bm.backup(uri, stream);
+                BackupManager bm = new BackupManager(getActivity());
+                final String path = bm.exportBackup(uri, stream);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -2685,7 +2696,7 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
                             String action = "backup";
 
                             EventLogger.logEvent("GUI", "Button_Click", action, code);
-                            AlertDialog.Builder builder2 = new AlertDialog.Builder(s());
+                            AlertDialog.Builder builder2 = new AlertDialog.Builder(getActivity());
                             String title_bu = getString(R.string.msg_bu_title);
                             builder2.setTitle(title_bu);
                             builder2.setMessage(msg);
@@ -2696,7 +2707,7 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
                                     // restarts, since recording and the map were stopped for the
                                     // backup.
                                     if (AppConstants.backupMode) {
-                                        Activity a = s();
+                                        Activity a = getActivity();
                                         a.finish();
                                         a.moveTaskToBack(true);
                                     } else {
@@ -2723,30 +2734,30 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
      * folder with that name, or else the picked folder itself. isTrackFolder then rejects that
      * fallback.
      */
-    private c0.a_2 findTrackFolder(Uri uri) {
-        c0.a_2 f = c0.a_2.b(z(), uri);
-        String name = f.c();
+    private DocumentFile findTrackFolder(Uri uri) {
+        DocumentFile f = DocumentFile.fromTreeUri(getContext(), uri);
+        String name = f.getName();
         if (name.compareTo(FILE_NAME) == 0)
             return f;
-        c0.a_2[] list = f.g();
+        DocumentFile[] list = f.listFiles();
         for (int i = 0; i < list.length; i++) {
-            c0.a_2 f2 = list[i];
-            if (f2.e() && FILE_NAME.compareTo(f2.c()) == 0) {
+            DocumentFile f2 = list[i];
+            if (f2.isDirectory() && FILE_NAME.compareTo(f2.getName()) == 0) {
                 return f2;
             }
         }
         return f;
     }
 
-    private boolean isTrackFolder(c0.a_2 f) {
-        String name = f.c();
+    private boolean isTrackFolder(DocumentFile f) {
+        String name = f.getName();
         return (name.compareTo(FILE_NAME) == 0);
     }
 
-    private void importSelectedFolder(androidx.activity.result.a_2 result) {
-        if (result.b() == Activity.RESULT_OK && result.a() != null) {
-            final Uri treeUri = result.a().getData();
-            s().getContentResolver().takePersistableUriPermission(
+    private void importSelectedFolder(ActivityResult result) {
+        if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
+            final Uri treeUri = result.getData().getData();
+            getActivity().getContentResolver().takePersistableUriPermission(
                     treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
             importFolder(treeUri);
         }
@@ -2760,7 +2771,7 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
                 Uri.fromFile(f));
         dir.addCategory(Intent.CATEGORY_OPENABLE);
         dir.setType("*/*");
-        restoreFileLauncher.a(dir);
+        restoreFileLauncher.launch(dir);
     }
 
     private void pickImportFile() {
@@ -2774,7 +2785,7 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
         dir.setType("*/*");
         dir.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION |
                 Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
-        importFileLauncher.a(dir);
+        importFileLauncher.launch(dir);
     }
 
     /**
@@ -2783,8 +2794,8 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
      * button and the map exist.
      */
     private void toggleGpsButton() {
-        final ToggleButton b = (ToggleButton) a0().findViewById(R.id.btn_gps);
-        e3.c_2 map = getMap();
+        final ToggleButton b = (ToggleButton) getView().findViewById(R.id.btn_gps);
+        GoogleMap map = getMap();
         if ((b == null) || (map == null)) return;
         try {
             PrefsStore.putBoolean("btn_gps", b.isChecked());
@@ -2814,7 +2825,7 @@ public class MapFragment extends Fragment implements e3.c_2.b_2,
      * Fills the area and cell labels from the stored totals, then updates the rank badge.
      */
     private void updateAreaLabels() {
-        View v = a0();
+        View v = getView();
         if (v == null) return;
         TextView t = v.findViewById(R.id.tv_area1);
         if (null == t) return;

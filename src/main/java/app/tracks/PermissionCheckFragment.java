@@ -35,60 +35,60 @@ public class PermissionCheckFragment extends Fragment {
     };
 
     private void requestLocationPermissions() {
-        if (androidx.core.content.a_2.a(s(), android.Manifest.permission.ACCESS_FINE_LOCATION) !=
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) !=
                 PackageManager.PERMISSION_GRANTED ||
-                androidx.core.content.a_2.a(s(), android.Manifest.permission.ACCESS_COARSE_LOCATION) !=
+                androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) !=
                         PackageManager.PERMISSION_GRANTED ||
                 ((android.os.Build.VERSION.SDK_INT >= 33) &&
-                        (androidx.core.content.a_2.a(s(),
+                        (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(),
                                 android.Manifest.permission.POST_NOTIFICATIONS) !=
                                 PackageManager.PERMISSION_GRANTED))
             ) {
             // Attempt a simple permission request:
             if (android.os.Build.VERSION.SDK_INT >= 33) {
-                androidx.core.app.a_2.o(s(), locationNotificationPermissions, 1);
+                androidx.core.app.ActivityCompat.requestPermissions(getActivity(), locationNotificationPermissions, 1);
             } else if (android.os.Build.VERSION.SDK_INT >= 30) {
-                androidx.core.app.a_2.o(s(), foregroundLocationPermissions, 1);
+                androidx.core.app.ActivityCompat.requestPermissions(getActivity(), foregroundLocationPermissions, 1);
             } else {
-                androidx.core.app.a_2.o(s(), allLocationPermissions, 1);
+                androidx.core.app.ActivityCompat.requestPermissions(getActivity(), allLocationPermissions, 1);
             }
-        } else if (androidx.core.content.a_2.a(s(), android.Manifest.permission.ACCESS_BACKGROUND_LOCATION) !=
+        } else if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_BACKGROUND_LOCATION) !=
                 PackageManager.PERMISSION_GRANTED) {
-            androidx.core.app.a_2.o(s(), backgroundLocationPermissions, 1);
+            androidx.core.app.ActivityCompat.requestPermissions(getActivity(), backgroundLocationPermissions, 1);
         }
     }
 
     private void showNextFragment() {
-        androidx.fragment.app.u_2 trans = null;
+        androidx.fragment.app.FragmentTransaction trans = null;
         if (android.os.Build.VERSION.SDK_INT >= 30) {
-            if (androidx.core.content.a_2.a(s(), android.Manifest.permission.ACCESS_BACKGROUND_LOCATION) !=
+            if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_BACKGROUND_LOCATION) !=
                     PackageManager.PERMISSION_GRANTED) {
                 trans =
-                        M()
-                                .l()
-                                .o(org.talravo.mat2.R.id.container, new BackgroundPermissionFragment(), "ErrFragment2");
+                        getParentFragmentManager()
+                                .beginTransaction()
+                                .replace(org.talravo.mat2.R.id.container, new BackgroundPermissionFragment(), "ErrFragment2");
             } else {
                 trans =
-                        M()
-                                .l()
-                                .o(org.talravo.mat2.R.id.container, new MapFragment(), "MainFragment");
+                        getParentFragmentManager()
+                                .beginTransaction()
+                                .replace(org.talravo.mat2.R.id.container, new MapFragment(), "MainFragment");
             }
         } else {
             trans =
-                    M()
-                            .l()
-                            .o(org.talravo.mat2.R.id.container, new MapFragment(), "MainFragment");
+                    getParentFragmentManager()
+                            .beginTransaction()
+                            .replace(org.talravo.mat2.R.id.container, new MapFragment(), "MainFragment");
         }
-        trans.g();
+        trans.commit();
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
         if (
-                (androidx.core.content.a_2.a(s(), android.Manifest.permission.ACCESS_FINE_LOCATION) !=
+                (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) !=
                         PackageManager.PERMISSION_GRANTED) ||
-                        (androidx.core.content.a_2.a(s(), android.Manifest.permission.ACCESS_COARSE_LOCATION) !=
+                        (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) !=
                                 PackageManager.PERMISSION_GRANTED)) {
             // Stay here until the permissions are granted:
         } else {
@@ -97,9 +97,9 @@ public class PermissionCheckFragment extends Fragment {
     }
 
     @Override
-    public void R0() {
-        super.R0();
-        Button ok = a0().findViewById(org.talravo.mat2.R.id.button2);
+    public void onStart() {
+        super.onStart();
+        Button ok = getView().findViewById(org.talravo.mat2.R.id.button2);
         ok.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 requestLocationPermissions();
@@ -112,16 +112,16 @@ public class PermissionCheckFragment extends Fragment {
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
-        if (x() != null) {
-            mParam1 = x().getString("param1");
-            mParam2 = x().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mParam1 = getArguments().getString("param1");
+            mParam2 = getArguments().getString("param2");
         }
     }
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         return inflater.inflate(org.talravo.mat2.R.layout.fragment_err, container, false);

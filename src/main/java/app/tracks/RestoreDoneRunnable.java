@@ -2,7 +2,7 @@ package app.tracks;
 
 import android.app.AlertDialog;
 
-import c0.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import org.talravo.mat2.R;
 
@@ -12,10 +12,10 @@ import org.talravo.mat2.R;
  */
 class RestoreDoneRunnable implements Runnable {
    final RestoreWorker worker;
-   final a_2 document;
+   final DocumentFile document;
    final String name;
    
-   RestoreDoneRunnable(RestoreWorker worker, a_2 document, String name) {
+   RestoreDoneRunnable(RestoreWorker worker, DocumentFile document, String name) {
       super();
       this.worker = worker;
       this.document = document;
@@ -26,6 +26,6 @@ class RestoreDoneRunnable implements Runnable {
    public void run() {
       this.worker.dialog.dismiss();
       this.worker.dialog.hide();
-      new AlertDialog.Builder(this.worker.fragment.s()).setTitle(this.worker.fragment.loadString(R.string.msg_rs_title)).setMessage(String.format(this.worker.fragment.loadString(R.string.msg_rs_msg), this.document.c())).setPositiveButton("OK", new ConfirmRestoreClickListener(this)).setNegativeButton(this.worker.fragment.loadString(R.string.msg_cancel), new CancelClickListener(this)).show();
+      new AlertDialog.Builder(this.worker.fragment.getActivity()).setTitle(this.worker.fragment.loadString(R.string.msg_rs_title)).setMessage(String.format(this.worker.fragment.loadString(R.string.msg_rs_msg), this.document.getName())).setPositiveButton("OK", new ConfirmRestoreClickListener(this)).setNegativeButton(this.worker.fragment.loadString(R.string.msg_cancel), new CancelClickListener(this)).show();
    }
 }

@@ -38,14 +38,14 @@ public class RestoreFragment extends Fragment {
    private ProgressDialog calcDialog;
    private Thread calcThread;
    /**
-    * Set in R0 on the thread that runs it. Background threads post all UI work through it, so it
+    * Set in onStart on the thread that runs it. Background threads post all UI work through it, so it
     * must exist before any worker starts.
     */
    public Handler handler;
    private ProgressDialog restoreDialog;
    /**
     * RestoreWorker reads it, and so does the confirm button at click time. It must be set through
-    * setSelectedUri before R0 starts the download.
+    * setSelectedUri before onStart starts the download.
     */
    Uri selectedUri;
    private Thread workerThread;
@@ -60,7 +60,7 @@ public class RestoreFragment extends Fragment {
    }
    
    final String loadString(int resId) {
-      return this.s().getString(resId);
+      return this.getActivity().getString(resId);
    }
    
    /**
@@ -68,7 +68,7 @@ public class RestoreFragment extends Fragment {
     * and must be created on the UI thread.
     */
    private ProgressDialog createCalcDialog() {
-      final ProgressDialog dialog = new ProgressDialog(this.s());
+      final ProgressDialog dialog = new ProgressDialog(this.getActivity());
       final boolean disabled = false;
       final int style = 0;
       dialog.setTitle("Calc");
@@ -89,7 +89,7 @@ public class RestoreFragment extends Fragment {
     * success, and either result leads to runCalc on OK.
     */
    private void restoreFile(final String filePath) {
-      BackupManager backupManager = new BackupManager(this.s());
+      BackupManager backupManager = new BackupManager(this.getActivity());
       // A missing file lands in the not-found dialog, e.g. an archive without
       // MyAllTracks/myalltracks.backup.
       if(new File(filePath).exists()) {
@@ -99,7 +99,7 @@ public class RestoreFragment extends Fragment {
             Runnable versionErrorTask = new Runnable() {
                @Override public void run() {
                   EventLogger.logEvent("GUI", "Button_Click", "restore version error", 1L);
-                  final AlertDialog.Builder builder = new AlertDialog.Builder(RestoreFragment.this.s());
+                  final AlertDialog.Builder builder = new AlertDialog.Builder(RestoreFragment.this.getActivity());
                   builder.setTitle(RestoreFragment.this.loadString(R.string.msg_bu_ve));
                   builder.setMessage(String.format(RestoreFragment.this.loadString(R.string.msg_pz_ud), filePath) + ":" + errorDetail);
                   builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -118,7 +118,7 @@ public class RestoreFragment extends Fragment {
             final String resultMessage = this.loadString(resultRes);
             handler.post(new Runnable() {
                @Override public void run() {
-                  final AlertDialog.Builder builder = new AlertDialog.Builder(RestoreFragment.this.s());
+                  final AlertDialog.Builder builder = new AlertDialog.Builder(RestoreFragment.this.getActivity());
                   builder.setTitle(RestoreFragment.this.loadString(R.string.msg_rs_title2));
                   builder.setMessage(resultMessage);
                   builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -136,7 +136,7 @@ public class RestoreFragment extends Fragment {
          Runnable notFoundTask = new Runnable() {
             @Override public void run() {
                EventLogger.logEvent("GUI", "Button_Click", "restore file not found", 1L);
-               final AlertDialog.Builder builder = new AlertDialog.Builder(RestoreFragment.this.s());
+               final AlertDialog.Builder builder = new AlertDialog.Builder(RestoreFragment.this.getActivity());
                builder.setTitle(RestoreFragment.this.loadString(R.string.msg_bu_nf));
                builder.setMessage("[" + filePath + "]");
                builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -157,7 +157,7 @@ public class RestoreFragment extends Fragment {
     * name.
     */
    private void startDownload() {
-      ProgressDialog dialog = new ProgressDialog(this.s());
+      ProgressDialog dialog = new ProgressDialog(this.getActivity());
       final boolean disabled = false;
       final int style = 0;
       dialog.setTitle("now downloading...");
@@ -180,7 +180,7 @@ public class RestoreFragment extends Fragment {
    private void dismissCalcDialog() {
       this.calcDialog.dismiss();
       this.calcDialog = null;
-      AppUtils.startRecordingService(this.s().getBaseContext());
+      AppUtils.startRecordingService(this.getActivity().getBaseContext());
    }
    
    /**
@@ -189,9 +189,9 @@ public class RestoreFragment extends Fragment {
     * other value leaves it unchanged. false restores SCREEN_ORIENTATION_UNSPECIFIED (-1).
     */
    private void setOrientationLocked(boolean lock) {
-      Activity activity = this.s();
+      Activity activity = this.getActivity();
       if(lock) {
-         int orientation = this.S().getConfiguration().orientation;
+         int orientation = this.getResources().getConfiguration().orientation;
          switch(orientation) {
             case 1: {
                activity.setRequestedOrientation(1);
@@ -214,7 +214,7 @@ public class RestoreFragment extends Fragment {
     */
    final void returnToMainActivity() {
       Intent intent = new Intent("android.intent.action.VIEW");
-      FragmentActivity activity = this.s();
+      FragmentActivity activity = this.getActivity();
       activity.finish();
       activity.moveTaskToBack(true);
       intent.setClassName("org.talravo.mat2", "org.talravo.mat2.MainActivity");
@@ -229,9 +229,9 @@ public class RestoreFragment extends Fragment {
       this.calcDialog = this.createCalcDialog();
       this.calcThread = new Thread(new Runnable() {
          @Override public void run() {
-            CellIndex cellIndex = new CellIndex(RestoreFragment.this.s());
+            CellIndex cellIndex = new CellIndex(RestoreFragment.this.getActivity());
             RestoreFragment fragment = RestoreFragment.this;
-            HistoryStatsLoader statsLoader = new HistoryStatsLoader(fragment.s(), cellIndex);
+            HistoryStatsLoader statsLoader = new HistoryStatsLoader(fragment.getActivity(), cellIndex);
             // One-element arrays act as out-parameters for collectStats.
             double[] area1 = new double[1];
             double[] area2 = new double[1];
@@ -262,9 +262,9 @@ public class RestoreFragment extends Fragment {
     * after the recalculation.
     */
    private void showRestoreProgress(String title) {
-      FragmentActivity activity = this.s();
+      FragmentActivity activity = this.getActivity();
       activity.stopService(new Intent(activity.getBaseContext(), MyService.class));
-      ProgressDialog dialog = new ProgressDialog(this.s());
+      ProgressDialog dialog = new ProgressDialog(this.getActivity());
       final boolean disabled = false;
       final int style = 0;
       dialog.setTitle(title);
@@ -289,7 +289,7 @@ public class RestoreFragment extends Fragment {
          @Override public void run() {
             boolean unzipped = false;
             String errorMessage = "";
-            File extDir = new File(RestoreFragment.this.z().getFilesDir(), "");
+            File extDir = new File(RestoreFragment.this.getContext().getFilesDir(), "");
             if(!extDir.exists()) {
                extDir.mkdirs();
             }
@@ -298,7 +298,7 @@ public class RestoreFragment extends Fragment {
             if(fileName.indexOf("myalltracks.backup") == -1) {
                String targetPath = extDir.getPath();
                try {
-                  InputStream input = RestoreFragment.this.s().getContentResolver().openInputStream(uri);
+                  InputStream input = RestoreFragment.this.getActivity().getContentResolver().openInputStream(uri);
                   if(input == null) {
                      // errorMessage collects ":"-separated parts, e.g. ":openInputStream:", and
                      // the dialog text appends them to the formatted message.
@@ -324,7 +324,7 @@ public class RestoreFragment extends Fragment {
                   RestoreFragment.this.handler.post(new Runnable() {
                      @Override public void run() {
                         EventLogger.logEvent("GUI", "Button_Click", "restore unzip error", 1L);
-                        final AlertDialog.Builder builder = new AlertDialog.Builder(RestoreFragment.this.s());
+                        final AlertDialog.Builder builder = new AlertDialog.Builder(RestoreFragment.this.getActivity());
                         builder.setTitle("restore error.");
                         builder.setMessage(String.format(RestoreFragment.this.loadString(R.string.msg_pz_ud), fileName) + errorMsg);
                         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -347,8 +347,8 @@ public class RestoreFragment extends Fragment {
    }
    
    @Override
-   public void R0() {
-      super.R0();
+   public void onStart() {
+      super.onStart();
       EventLogger.setScreen("RestoreView");
       // The no-argument Handler binds to this thread's Looper. It has to exist before
       // startDownload, because RestoreWorker posts to it.
@@ -361,7 +361,7 @@ public class RestoreFragment extends Fragment {
    }
    
    @Override
-   public View z0(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+   public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       return inflater.inflate(R.layout.fragment_restore, container, false);
    }
 }

@@ -3,7 +3,7 @@ package app.tracks;
 import android.app.ProgressDialog;
 
 import app.data.FileUtil;
-import c0.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * Runs on workerThread. Resolves the selected document and its file name, then posts
@@ -21,8 +21,8 @@ class RestoreWorker implements Runnable {
    
    @Override
    public void run() {
-      a_2 document = a_2.a(this.fragment.z(), this.fragment.selectedUri);
-      String fileName = FileUtil.getFileName(document, this.fragment.z());
+      DocumentFile document = DocumentFile.fromSingleUri(this.fragment.getContext(), this.fragment.selectedUri);
+      String fileName = document.getName();
       this.fragment.handler.post(new RestoreDoneRunnable(this, document, fileName));
    }
 }

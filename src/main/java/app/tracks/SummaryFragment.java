@@ -38,7 +38,7 @@ import app.data.TitleDbHelper;
  */
 public class SummaryFragment extends Fragment {
     /**
-     * Both are read from preferences in R0 before switchTab, since the summary list is built from
+     * Both are read from preferences in onStart before switchTab, since the summary list is built from
      * them.
      */
     private double areaOne;
@@ -56,28 +56,28 @@ public class SummaryFragment extends Fragment {
     private Map regionNames;
 
     private String getStringResource(int resourceId) {
-        return s().getString(resourceId);
+        return getActivity().getString(resourceId);
     }
 
     private void shareSummary(String service) {
 
         final boolean screenshot = true;
-        final View drawView = a0();
+        final View drawView = getView();
         // Turning the cache off and then on drops any earlier cache, so getDrawingCache renders
         // the view as it is now.
         drawView.setDrawingCacheEnabled(false);
         drawView.setDrawingCacheEnabled(true);
 
         Bitmap bitmap = Bitmap.createBitmap(drawView.getDrawingCache());
-        ShareHelper.saveAndShareScreenshot(s(), service, screenshot, bitmap);
+        ShareHelper.saveAndShareScreenshot(getActivity(), service, screenshot, bitmap);
     }
 
     private void loadHistoryList(int selectPos) {
 
-        final ListView listView = (ListView) a0().findViewById(R.id.country_list);
-        cells = new AreaDatabase(s()).queryRecent(0, 20000);
+        final ListView listView = (ListView) getView().findViewById(R.id.country_list);
+        cells = new AreaDatabase(getActivity()).queryRecent(0, 20000);
 
-        TitleDbHelper masterTable = new TitleDbHelper(s());
+        TitleDbHelper masterTable = new TitleDbHelper(getActivity());
         regionNames = masterTable.getAllTitles();
         ArrayList pset = new ArrayList();
         for (int ix = 0; ix < cells.size(); ix++) {
@@ -115,7 +115,7 @@ public class SummaryFragment extends Fragment {
             pset.add((HistoryRow) p);
         }
 
-        HistoryAdapter adapter = new HistoryAdapter(s());
+        HistoryAdapter adapter = new HistoryAdapter(getActivity());
         adapter.setItems(pset);
         listView.setAdapter(adapter);
         // -1 leaves the list at the top; other values bring back the row that was just edited.
@@ -125,10 +125,10 @@ public class SummaryFragment extends Fragment {
     }
 
     private void switchTab(long flg) {
-        TextView summaryTitle = (TextView) a0().findViewById(R.id.summary_title);
-        TextView historyTitle = (TextView) a0().findViewById(R.id.history_title);
+        TextView summaryTitle = (TextView) getView().findViewById(R.id.summary_title);
+        TextView historyTitle = (TextView) getView().findViewById(R.id.history_title);
         if (flg == 0) {    // Summary
-            // Stored so R0 reopens the same tab next time.
+            // Stored so onStart reopens the same tab next time.
             PrefsStore.putLong("summary_history_flg", 0);
             this.historyMode = 0;
             summaryTitle.setTextColor(Color.WHITE);
@@ -148,7 +148,7 @@ public class SummaryFragment extends Fragment {
     }
 
     private void loadSummaryList() {
-        final ListView listView = (ListView) a0().findViewById(R.id.country_list);
+        final ListView listView = (ListView) getView().findViewById(R.id.country_list);
         ArrayList pset = new ArrayList();
         double rt = areaOne;
         double yt = areaTwo;
@@ -227,7 +227,7 @@ public class SummaryFragment extends Fragment {
                 cy = pos - 5;
             }
         }
-        CountryAdapter adapter = new CountryAdapter(s());
+        CountryAdapter adapter = new CountryAdapter(getActivity());
         adapter.setItems(pset);
         listView.setAdapter(adapter);
         if (cy < 0) {
@@ -243,7 +243,7 @@ public class SummaryFragment extends Fragment {
         }
 
         final AreaDatabase.AreaRecord cur = (AreaDatabase.AreaRecord) cells.get(selectPos);
-        final FragmentActivity activity = s();
+        final FragmentActivity activity = getActivity();
 
         String name = (String) regionNames.get(cur.date);
         if ((name == null)) {
@@ -253,23 +253,23 @@ public class SummaryFragment extends Fragment {
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onStart() {
+        super.onStart();
         EventLogger.setScreen("SumView");
 
         // Both default to 0 when never stored.
         areaOne = PrefsStore.getDouble("area1", 0);
         areaTwo = PrefsStore.getDouble("area2", 0);
 
-        android.widget.Button back_btn = (android.widget.Button) a0().findViewById(R.id.summary_back);
+        android.widget.Button back_btn = (android.widget.Button) getView().findViewById(R.id.summary_back);
         back_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                M().S0();
+                getParentFragmentManager().popBackStack();
             }
         });
 
-        android.widget.Button twitterBtn = (android.widget.Button) a0().findViewById(R.id.summary_ss_twitter);
+        android.widget.Button twitterBtn = (android.widget.Button) getView().findViewById(R.id.summary_ss_twitter);
         twitterBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -277,7 +277,7 @@ public class SummaryFragment extends Fragment {
             }
         });
 
-        android.widget.Button otherBtn = (android.widget.Button) a0().findViewById(R.id.summary_ss_other);
+        android.widget.Button otherBtn = (android.widget.Button) getView().findViewById(R.id.summary_ss_other);
         otherBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -286,14 +286,14 @@ public class SummaryFragment extends Fragment {
         });
 
 
-        TextView historyTitle = (TextView) a0().findViewById(R.id.history_title);
+        TextView historyTitle = (TextView) getView().findViewById(R.id.history_title);
         historyTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 switchTab(1);
             }
         });
-        TextView summaryTitle = (TextView) a0().findViewById(R.id.summary_title);
+        TextView summaryTitle = (TextView) getView().findViewById(R.id.summary_title);
         summaryTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -305,7 +305,7 @@ public class SummaryFragment extends Fragment {
         // 0 opens the summary; any other stored value opens the history list.
         switchTab(summary_history_flg);
 
-        ListView listView = (ListView) a0().findViewById(R.id.country_list);
+        ListView listView = (ListView) getView().findViewById(R.id.country_list);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView parent, View view, int position, long id) {
@@ -363,7 +363,7 @@ public class SummaryFragment extends Fragment {
     }
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_summary, container, false);
     }
 

@@ -100,7 +100,7 @@ public class MainActivity extends FragmentActivity {
                         stopRecording();
                     }
                     finish();
-                    EventLogger.logEvent("Func", "Exec", "finish app", 1);
+                    EventLogger.logEvent("Func", "Exec", "finish app", 1L);
                     // Any NullPointerException from moving the task back is ignored, since
                     // finish() has already run.
                     try {
@@ -131,7 +131,7 @@ public class MainActivity extends FragmentActivity {
                         stopRecording();
                     }
                     finish();
-                    EventLogger.logEvent("Func", "Exec", "finish app", 1);
+                    EventLogger.logEvent("Func", "Exec", "finish app", 1L);
                     try {
                         moveTaskToBack(true);
                     } catch (NullPointerException ignored) {
@@ -208,7 +208,7 @@ public class MainActivity extends FragmentActivity {
         FragmentManager fm = getSupportFragmentManager();
         // The map fragment is placed before any banner decision, so it shows even when the slot is
         // removed.
-        fm.beginTransaction().o(R.id.container, f, "MainFragment").g();
+        fm.beginTransaction().replace(R.id.container, f, "MainFragment").commit();
 
         FrameLayout fl = findViewById(R.id.ads);
         if (isMapedToday()) {
@@ -243,7 +243,7 @@ public class MainActivity extends FragmentActivity {
 
         adView = new AdView(this);
         adView.setAdUnitId(AppConstants.adUnitId);
-        adView.setAdSize(AdSize.i);
+        adView.setAdSize(AdSize.BANNER);
 
         fl.addView(adView);
 
@@ -251,8 +251,8 @@ public class MainActivity extends FragmentActivity {
         adView.loadAd(adRequest);
         adView.setAdListener(new AdListener() {
             @Override
-            public void m() {
-                // When the listener's m callback fires, today is stored, so the next onResume
+            public void onAdClicked() {
+                // When the listener's onAdClicked fires, today is stored, so the next onResume
                 // removes the slot.
                 Calendar pref = Calendar.getInstance();
                 pref.setTime(new Date());
@@ -293,6 +293,6 @@ public class MainActivity extends FragmentActivity {
             setupAds();
             return;
         }
-        fm.beginTransaction().o(R.id.container, error, tag).g();
+        fm.beginTransaction().replace(R.id.container, error, tag).commit();
     }
 }

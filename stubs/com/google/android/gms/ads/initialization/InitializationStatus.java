@@ -1,0 +1,9 @@
+// Stand-in: the real ads SDK is not available here; a plain local replacement written from this
+// app's callers.
+package com.google.android.gms.ads.initialization;
+
+/**
+ * Handed to OnInitializationCompleteListener once MobileAds.initialize is done.
+ */
+public class InitializationStatus {
+}

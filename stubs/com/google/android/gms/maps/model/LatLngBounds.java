@@ -1,0 +1,13 @@
+// Stand-in for the Google Maps Android API: a plain local replacement, because the real map needs
+// Google Play services. Written from this app's callers, with only the members they use.
+package com.google.android.gms.maps.model;
+
+public final class LatLngBounds {
+    public final LatLng southwest;
+    public final LatLng northeast;
+
+    public LatLngBounds(LatLng southwest, LatLng northeast) {
+        this.southwest = southwest;
+        this.northeast = northeast;
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the Google Maps Android API: a plain local replacement, because the real map needs
+// Google Play services. Written from this app's callers, with only the members they use.
+package com.google.android.gms.maps.model;
+
+public final class TileOverlayOptions {
+    private TileProvider tileProvider;
+
+    public TileOverlayOptions tileProvider(TileProvider tileProvider) {
+        this.tileProvider = tileProvider;
+        return this;
+    }
+
+    public TileProvider getTileProvider() {
+        return tileProvider;
+    }
+}
