@@ -30,7 +30,7 @@ public class MarkerManager {
             // When minX is greater than maxX, the shifted maxX is written back into the caller's
             // boundingBox, so the box passed in is changed.
             if (minX > maxX) {
-                boundingBox.maxX = maxX + 180.0d;
+                boundingBox.maxX = maxX + 360.0d;
             }
             double width = boundingBox.maxX - minX;
             // The longitude falls in the middle 80% of the width. For example, minX 10 and width

@@ -71,12 +71,12 @@ public abstract class RemoteProxyBase implements IInterface {
         }
     }
 
-    // Always sends the first call transaction code as a oneway call; the command argument is not used.
+    // Sends the command as a oneway call.
     protected final void transactOneway(int command, Parcel request) {
         try {
             // A null reply with FLAG_ONEWAY returns without waiting for the remote side to run the
             // call.
-            binder.transact(IBinder.FIRST_CALL_TRANSACTION, request, null, IBinder.FLAG_ONEWAY);
+            binder.transact(command, request, null, IBinder.FLAG_ONEWAY);
         } catch (RemoteException e) {
             throw rethrowUnchecked(e);
         } finally {

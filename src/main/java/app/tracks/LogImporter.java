@@ -420,7 +420,7 @@ public class LogImporter{
 						while (true) {		
 							eventType = xpp.next();
 							String name = xpp.getName();
-							if ("when".equals(name)) {
+							if (eventType == XmlPullParser.START_TAG && "when".equals(name)) {
 								xpp.next();
 								String existingTrackpoint = xpp.getText();
 								if (existingTrackpoint != null
@@ -442,7 +442,7 @@ public class LogImporter{
 									}
 								}
 
-							} else if ("coord".equals(name)) {
+							} else if (eventType == XmlPullParser.START_TAG && "coord".equals(name)) {
 								xpp.next();
 								String coord = xpp.getText();
 								if (coord != null && coord.length() > 4) {

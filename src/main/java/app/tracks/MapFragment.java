@@ -703,6 +703,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnCameraChangeLis
         // Keep collecting until a fresh weak reference has been cleared.
         Object o = new Object();
         WeakReference ref = new WeakReference(o);
+        o = null;
         int nCount = 0;
         // Capped at 10,000 calls so a reference that never clears cannot hang the caller.
         while (null != ref.get() && nCount < 10000) {
