@@ -116,7 +116,7 @@ public class HeatmapStore {
             // p1 is zero on the first pass, and also on a later pass whenever the previous low was
             // zero.
             if(p1 == 0){
-                low = stat[1];
+                low = stat[1] != 0 ? stat[1] : stat[0];
                 if(low > _time){
                     // swap
                     long newTime = stat[0];

@@ -50,6 +50,10 @@ public class CellStoreTest {
         assertEquals(3, p.elapsedTime);
         assertEquals(t3, p.timestamp);
         assertEquals(t1, p.pausedTime);
+        // An earlier visit after a single later one becomes the first time.
+        cells.getCellId(35.1001, 139.0001, 1, t2, true, -1);
+        cells.getCellId(35.1001, 139.0001, 1, t1, true, -1);
+        assertEquals(t1, cells.getCell(35.1001, 139.0001, 16f, true).pausedTime);
     }
 
     @Test
