@@ -101,7 +101,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -543,7 +542,6 @@ public class MapFragment extends Fragment implements GoogleMap.OnCameraChangeLis
 
         public void clear() {
             pending.clear();
-            Set<String> keys = views.keySet();
             views.clear();
         }
     }

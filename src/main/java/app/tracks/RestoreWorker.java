@@ -2,7 +2,6 @@ package app.tracks;
 
 import android.app.ProgressDialog;
 
-import app.data.FileUtil;
 import androidx.documentfile.provider.DocumentFile;
 
 /**
