@@ -43,6 +43,9 @@ public class AppStart {
             TextView label = activity.findViewById(id);
             System.out.println(activity.getResources().getResourceEntryName(id) + ": " + label.getText());
         }
+        // The menu rows' 300 ms fade-in has ended by now on a device; end it as the host would.
+        activity.findViewById(R.id.menuBase1).clearAnimation();
+        activity.findViewById(R.id.menuBase2).clearAnimation();
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
