@@ -59,9 +59,8 @@ public class CellIndex {
         return store.readRandomLocation(collection);
     }
 
-    public void markSeen(final double longitude, final double latitude, final long timestamp) {
-        // Parameters arrive as longitude then latitude, the reverse of the other methods.
-        store.propagateValue(longitude + 90d, latitude + 180d, timestamp);
+    public void markSeen(final double latitude, final double longitude, final long timestamp) {
+        store.propagateValue(latitude + 90d, longitude + 180d, timestamp);
     }
 
 }

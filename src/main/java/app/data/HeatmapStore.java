@@ -403,8 +403,8 @@ public class HeatmapStore {
                                 });
             if(cur.moveToFirst()){
                 TrackPoint point = new TrackPoint();
-                point.latitude = cur.getDouble(0) - 90;
-                point.longitude = cur.getDouble(1) - 180;
+                point.latitude = cur.getLong(0) / dblSizeQuotient - 90;
+                point.longitude = cur.getLong(1) / dblSizeQuotient - 180;
                 point.elapsedTime = cur.getLong(2);
                 point.timestamp = cur.getLong(3);
                 point.pausedTime = cur.getLong(4);

@@ -32,7 +32,7 @@ public class BackupManager {
         this.host = host;
     }
 
-    private void addFileToZip(final String path, String srcFile, ZipOutputStream zip) {
+    private void addFileToZip(final String path, String srcFile, ZipOutputStream zip) throws IOException {
 
         File folder = new File(srcFile);
         if (folder.isDirectory()) {
@@ -41,22 +41,22 @@ public class BackupManager {
             byte[] buf = new byte[1024];
             String entryName = path + "/" + folder.getName();
             int len;
-            try {
-                FileInputStream in = new FileInputStream(srcFile);
+            try (FileInputStream in = new FileInputStream(srcFile)) {
                 zip.putNextEntry(new ZipEntry(entryName));
                 while ((len = in.read(buf)) > 0) {
                     zip.write(buf, 0, len);
                 }
-                in.close();
             } catch (java.io.FileNotFoundException fnr) {
                 EventLogger.logEvent ("ERROR", "Error", "addFileToZip.1:" + fnr.getMessage() + ":" + entryName, 1L);
+                throw fnr;
             } catch (java.io.IOException io) {
                 EventLogger.logEvent ("ERROR", "Error", "addFileToZip.2:" + io.getMessage() + ":" + entryName, 1L);
+                throw io;
             }
         }
     }
 
-    private void addFolderToZip(String path, String srcFolder, ZipOutputStream zip) {
+    private void addFolderToZip(String path, String srcFolder, ZipOutputStream zip) throws IOException {
         File folder = new File(srcFolder);
 
         for (String fileName : folder.list()) {
@@ -78,8 +78,9 @@ public class BackupManager {
         int BUFFER = 1024;
         byte data[] = new byte[BUFFER];
         ZipOutputStream out;
+        FileOutputStream dest;
         try {
-            FileOutputStream dest = new FileOutputStream(zipFileName);
+            dest = new FileOutputStream(zipFileName);
             dest.write (magic.getBytes());
             out = new ZipOutputStream(dest);
         } catch (FileNotFoundException e) {
@@ -93,8 +94,7 @@ public class BackupManager {
             for (int i = 0; i < _files.size(); i++) {
                 // Now data to be compressed
                 File f = new File (_files.get(i));
-                try {
-                    FileInputStream fi = new FileInputStream(_files.get(i));
+                try (FileInputStream fi = new FileInputStream(_files.get(i))) {
                     String entryName = f.getName();
                     ZipEntry entry = new ZipEntry(entryName);
                     out.putNextEntry(entry);
@@ -105,7 +105,6 @@ public class BackupManager {
                         scramble (data);
                         out.write(data, 0, count);
                     }
-                    fi.close();
                     out.closeEntry();
 
                 } catch (java.io.FileNotFoundException e) {
@@ -115,6 +114,13 @@ public class BackupManager {
         } catch (IOException e) {
             e.printStackTrace();
             return -4;
+        } finally {
+            // After out.close() the file is already closed and this does nothing.
+            try {
+                dest.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return 0;
     }
@@ -140,6 +146,7 @@ public class BackupManager {
 
     private int extractBackup(String backupFile, String toDirectory) {
         ZipInputStream zipFile = null;
+        BufferedOutputStream bufferOut = null;
 
         int _size = 1024;
         try {
@@ -152,7 +159,7 @@ public class BackupManager {
                 File file = new File(toDirectory, ze.getName());
                 // The result is not used: entries are written under their bare file name only
                 file.getCanonicalPath().startsWith(toDirectory);
-                BufferedOutputStream bufferOut = new BufferedOutputStream(
+                bufferOut = new BufferedOutputStream(
                         new FileOutputStream(toDirectory + file.getName()));
                 byte[] buffer = new byte[_size];
                 int count;
@@ -173,6 +180,9 @@ public class BackupManager {
             try {
                 if (zipFile != null) {
                     zipFile.close();
+                }
+                if (bufferOut != null) {
+                    bufferOut.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -357,8 +367,22 @@ public class BackupManager {
 
     public int restoreBackup (String backupFile) {
         String dbDir = getDatabaseDir() + "/";
-        clearDatabaseDir ();
-        return extractBackup (backupFile, dbDir);
+        // Extracts into a staging folder first, so a backup that fails to extract leaves the
+        // current databases in place.
+        File stage = new File(getFilesPath() + "restore/");
+        stage.mkdirs();
+        int result = extractBackup (backupFile, stage.getPath() + "/");
+        if (result == 0) {
+            clearDatabaseDir ();
+        }
+        for (File f : stage.listFiles()) {
+            if (result == 0) {
+                f.renameTo(new File(dbDir + f.getName()));
+            } else {
+                f.delete();
+            }
+        }
+        return result;
     }
 
 }

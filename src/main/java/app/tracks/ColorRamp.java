@@ -15,7 +15,7 @@ public class ColorRamp {
         idx = idx < min ? min : idx;
         int _idx = idx >= max ? max - 1 : idx;
 
-        int i = _idx - min;
+        int i = reversed ? max - 1 - _idx : _idx - min;
         double seg = i / segmentSize;
         int segI = (int) seg;
         int weight = (int) ((seg - segI) * 255);

@@ -87,7 +87,7 @@ public class LogImporter{
 		Date date = null;
 		long dateNumeric = 0;
 		if (logName.length() >= 20 && logName.substring(0, 2).equals("WG")){
-			SimpleDateFormat sdf = new SimpleDateFormat("'WG'yyyyMMddhhmmss");
+			SimpleDateFormat sdf = new SimpleDateFormat("'WG'yyyyMMddHHmmss");
 			TimeZone zone = TimeZone.getDefault();
 			sdf.setTimeZone(zone);
 			try {
@@ -209,6 +209,14 @@ public class LogImporter{
             System.out.println(e);
             e.printStackTrace();
             return false;
+        } finally {
+        	if (zin != null){
+        		try {
+    				zin.close();
+    			} catch (IOException e) {
+    				e.printStackTrace();
+    			}
+        	}
         }
         return false;
 	}
@@ -336,17 +344,15 @@ public class LogImporter{
         	extracted = extractKml(inputStream, outputStream);
         } else if (fileLowercase.lastIndexOf(".gpx") == fileLowercase.length() - 4) {
         	extracted = copyGpxStream(inputStream, outputStream);
-        }else{
-        	return result;
         }
-        if (extracted){
-        	try {
-				outputStream.flush();
-				outputStream.close();
-			} catch (IOException e1) {
-				e1.printStackTrace();
-			}
-        }else{
+        // Closed on every path; an unknown extension leaves extracted false.
+        try {
+			outputStream.flush();
+			outputStream.close();
+		} catch (IOException e1) {
+			e1.printStackTrace();
+		}
+        if (!extracted){
         	return result;
         }
         

@@ -332,8 +332,11 @@ public class MapFragment extends Fragment implements GoogleMap.OnCameraChangeLis
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        outState.putDouble("mk_lat", mapHelper.getLatitude());
-        outState.putDouble("mk_lng", mapHelper.getLongitude());
+        // Backup mode never creates mapHelper.
+        if (mapHelper != null) {
+            outState.putDouble("mk_lat", mapHelper.getLatitude());
+            outState.putDouble("mk_lng", mapHelper.getLongitude());
+        }
         super.onSaveInstanceState(outState);
     }
 
@@ -854,7 +857,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnCameraChangeLis
                         // cell centre, so they show as a dot rather than a full opening.
                         double dx = (temp1.x + temp2.x) / 2;
                         double dy = (temp1.y + temp2.y) / 2;
-                        cr.set((int) dx, (int) (dy + 1), (int) (dx + 1), (int) dy);
+                        cr.set((int) dx, (int) dy, (int) (dx + 1), (int) (dy + 1));
                         canvas.clipRect(cr, Region.Op.DIFFERENCE);
                     }
                 }
@@ -1714,6 +1717,8 @@ public class MapFragment extends Fragment implements GoogleMap.OnCameraChangeLis
             t.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    // One run per Timer, so its thread ends here.
+                    t.cancel();
                     initRetries++;
                     if (initRetries < 1000) {
                         if (null != handler)
@@ -2523,7 +2528,8 @@ public class MapFragment extends Fragment implements GoogleMap.OnCameraChangeLis
                         }
                     });
                 }
-                finishTask(true, false);
+                // With the time error, confirming its dialog recalculates the stats.
+                finishTask(!bw, false);
             }
 
         });
@@ -2544,8 +2550,9 @@ public class MapFragment extends Fragment implements GoogleMap.OnCameraChangeLis
             public void run() {
                 final List errors = new ArrayList();
                 final int count = importRecursive(bf, 4, errors);
-                // recalcStats starts from here through finishTask, before the dialog is shown.
-                finishTask(true, false);
+                // finishTask only closes the progress dialog; confirming the summary recalculates
+                // the stats.
+                finishTask(false, false);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {

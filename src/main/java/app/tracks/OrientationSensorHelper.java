@@ -47,7 +47,7 @@ public class OrientationSensorHelper implements SensorEventListener {
       else {
          float[] remapped = new float[16];
          // ROTATION_90 remaps with (AXIS_Y, AXIS_MINUS_X). ROTATION_180 applies that 90-degree
-         // remap twice, and ROTATION_270 uses (AXIS_MINUS_Y, AXIS_MINUS_X).
+         // remap twice, and ROTATION_270 uses (AXIS_MINUS_Y, AXIS_X).
          if(rotation == 1) {
             SensorManager.remapCoordinateSystem(inR, 2, 129, remapped);
          }
@@ -57,7 +57,7 @@ public class OrientationSensorHelper implements SensorEventListener {
             SensorManager.remapCoordinateSystem(intermediate, 2, 129, remapped);
          }
          else if(rotation == 3) {
-            SensorManager.remapCoordinateSystem(inR, 130, 129, remapped);
+            SensorManager.remapCoordinateSystem(inR, 130, 1, remapped);
          }
          SensorManager.getOrientation(remapped, outR);
       }
@@ -97,7 +97,10 @@ public class OrientationSensorHelper implements SensorEventListener {
          }
          if(this.hasGeomagnetic) {
             float[] rotationMatrix = new float[16];
-            SensorManager.getRotationMatrix(rotationMatrix, new float[16], this.gravity, this.geomagnetic);
+            // Without a usable gravity vector there is no heading to report.
+            if(!SensorManager.getRotationMatrix(rotationMatrix, new float[16], this.gravity, this.geomagnetic)) {
+               return;
+            }
             float[] orientation = new float[3];
             this.computeOrientation(rotationMatrix, orientation);
             // getOrientation gives azimuth in radians within -π..π; e.g. π/2 becomes 90 degrees.

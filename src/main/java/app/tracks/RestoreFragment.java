@@ -293,8 +293,8 @@ public class RestoreFragment extends Fragment {
             if(!extDir.exists()) {
                extDir.mkdirs();
             }
-            // Only names without "myalltracks.backup" are unzipped. For other names the thread
-            // ends here with nothing posted.
+            // Only names without "myalltracks.backup" are unzipped. Other names, like an archive
+            // that fails to open, end in the error dialog.
             if(fileName.indexOf("myalltracks.backup") == -1) {
                String targetPath = extDir.getPath();
                try {
@@ -316,31 +316,32 @@ public class RestoreFragment extends Fragment {
                   }
                }
                catch(IOException e) {
-                  e.toString();
-                  return;
-               }
-               if(!unzipped) {
-                  final String errorMsg = errorMessage;
-                  RestoreFragment.this.handler.post(new Runnable() {
-                     @Override public void run() {
-                        EventLogger.logEvent("GUI", "Button_Click", "restore unzip error", 1L);
-                        final AlertDialog.Builder builder = new AlertDialog.Builder(RestoreFragment.this.getActivity());
-                        builder.setTitle("restore error.");
-                        builder.setMessage(String.format(RestoreFragment.this.loadString(R.string.msg_pz_ud), fileName) + errorMsg);
-                        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                           @Override public void onClick(final DialogInterface dialog, final int which) {
-                              RestoreFragment.this.returnToMainActivity();
-                           }
-                        });
-                        builder.setCancelable(false);
-                        builder.create().show();
-                     }
-                  });
-               }
-               else {
-                  RestoreFragment.this.restoreFile(extDir.getPath() + "/MyAllTracks/myalltracks.backup");
+                  errorMessage = errorMessage + ":" + e + ":";
                }
             }
+            if(!unzipped) {
+               final String errorMsg = errorMessage;
+               RestoreFragment.this.handler.post(new Runnable() {
+                  @Override public void run() {
+                     EventLogger.logEvent("GUI", "Button_Click", "restore unzip error", 1L);
+                     final AlertDialog.Builder builder = new AlertDialog.Builder(RestoreFragment.this.getActivity());
+                     builder.setTitle("restore error.");
+                     builder.setMessage(String.format(RestoreFragment.this.loadString(R.string.msg_pz_ud), fileName) + errorMsg);
+                     builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                        @Override public void onClick(final DialogInterface dialog, final int which) {
+                           RestoreFragment.this.returnToMainActivity();
+                        }
+                     });
+                     builder.setCancelable(false);
+                     builder.create().show();
+                  }
+               });
+            }
+            else {
+               RestoreFragment.this.restoreFile(extDir.getPath() + "/MyAllTracks/myalltracks.backup");
+            }
+            // Dialog.dismiss may be called from any thread; the dialogs above are already posted.
+            RestoreFragment.this.restoreDialog.dismiss();
          }
       });
       this.workerThread.start();

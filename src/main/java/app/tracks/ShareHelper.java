@@ -211,7 +211,7 @@ public abstract class ShareHelper {
       pathBuilder.append(shareDir);
       pathBuilder.append("ss");
       pathBuilder.append(shotIndex);
-      pathBuilder.append(".png");
+      pathBuilder.append(".jpg");
       String imagePath = pathBuilder.toString();
       // The slot advances before the write, so a failed write still uses it up; e.g. ssnum 4
       // writes ss4 and stores 0.

@@ -333,7 +333,9 @@ public class SummaryFragment extends Fragment {
         int year = (int) date / lRange1;
         int month = (int) (date - (lRange1 * year)) / lRange2;
         int day = (int) (date - (lRange1 * year) - (lRange2 * month));
-        // Date setters take years counted from 1900 and months counted from 0.
+        // Date setters take years counted from 1900 and months counted from 0. Day 1 comes first,
+        // so today's day (e.g. the 31st) cannot carry a shorter month into the next one.
+        dat.setDate(1);
         dat.setYear(year - 1900);
         dat.setMonth(month - 1);
         dat.setDate(day);

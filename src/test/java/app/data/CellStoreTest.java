@@ -47,6 +47,9 @@ public class CellStoreTest {
         // A point whose previous point already set this cell's time adds nothing.
         assertEquals(0, cells.getCellId(35.0001, 139.0001, 1, at(4, 1, 0), true, t3));
         TrackPoint p = cells.getCell(35.0001, 139.0001, 16f, true);
+        // The cell's south-west corner, in degrees.
+        assertEquals(35.0, p.latitude, 1e-6);
+        assertEquals(139.0, p.longitude, 1e-6);
         assertEquals(3, p.elapsedTime);
         assertEquals(t3, p.timestamp);
         assertEquals(t1, p.pausedTime);

@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.DocumentsContract;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.talravo.mat2.AppTestSupport;
 import org.talravo.mat2.MainActivity;
 import org.talravo.mat2.R;
@@ -125,10 +127,13 @@ public class BackupRestoreTest {
     }
 
     void assertRestoreEndsIn(byte[] archive, String title) throws Exception {
-        Uri uri = DocsProvider.put("bad.mapping", archive);
+        assertRestoreEndsIn(DocsProvider.put("bad.mapping", archive), title);
+    }
+
+    void assertRestoreEndsIn(Uri uri, String title) throws Exception {
         DocsProvider.menu(a, R.id.btn_conf, R.id.menu_restore);
         DocsProvider.pick(a, uri);
-        DocsProvider.ok(DocsProvider.await(a.getString(R.string.msg_rs_msg, "bad.mapping")));
+        DocsProvider.ok(DocsProvider.await(a.getString(R.string.msg_rs_msg, uri.getLastPathSegment())));
         DocsProvider.ok(DocsProvider.await(title));
         assertRestarted();
         a = AppTestSupport.startMapScreen().get();
@@ -136,6 +141,7 @@ public class BackupRestoreTest {
 
     @Test
     public void restoreErrorsEndInTheirDialogs() throws Exception {
+        record(JAN2, 35.0001);
         assertRestoreEndsIn(zip("notes.txt", new byte[1]), a.getString(R.string.msg_bu_nf));
         byte[] noise = new byte[4000];
         new Random(1).nextBytes(noise);
@@ -143,6 +149,28 @@ public class BackupRestoreTest {
         assertRestoreEndsIn(Arrays.copyOf(whole, whole.length / 2), "restore error.");
         assertRestoreEndsIn(zip("MyAllTracks/myalltracks.backup", "MyAllTracksBackup.v0002:".getBytes("UTF-8")),
                 a.getString(R.string.msg_bu_ve));
+        // A backup that breaks off in its databases fails and keeps the current ones.
+        ByteArrayOutputStream broken = new ByteArrayOutputStream();
+        broken.write("MyAllTracksBackup.v0001:".getBytes("UTF-8"));
+        broken.write(whole, 0, whole.length / 2);
+        assertRestoreEndsIn(zip("MyAllTracks/myalltracks.backup", broken.toByteArray()), a.getString(R.string.msg_rs_ng));
+        // The backup file itself, and a document that cannot be opened, end in the error dialog.
+        assertRestoreEndsIn(DocsProvider.put("myalltracks.backup", whole), "restore error.");
+        assertRestoreEndsIn(DocumentsContract.buildDocumentUri(DocsProvider.AUTH, "gone.mapping"), "restore error.");
+        assertEquals(1, new AreaDatabase(a).queryRecent(0, 10).size());
+    }
+
+    @Test
+    public void backupModeSavesItsStateWhileThePickerIsOpen() {
+        AppConstants.backupMode = true;
+        try {
+            ActivityController<MainActivity> c = AppTestSupport.startMapScreen();
+            assertEquals(Intent.ACTION_CREATE_DOCUMENT,
+                    shadowOf(c.get()).peekNextStartedActivityForResult().intent.getAction());
+            c.pause().saveInstanceState(new Bundle());
+        } finally {
+            AppConstants.backupMode = false;
+        }
     }
 
     @Test

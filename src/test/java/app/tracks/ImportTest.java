@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.TextView;
@@ -13,12 +14,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.talravo.mat2.AppTestSupport;
 import org.talravo.mat2.MainActivity;
 import org.talravo.mat2.R;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -72,6 +75,16 @@ public class ImportTest {
         assertEquals(text, cells.getText().toString());
     }
 
+    /** Confirming the result recalculates the totals once, and every progress dialog closes. */
+    void assertProgressClosed() throws Exception {
+        Callable<Boolean> closed = () -> ShadowDialog.getShownDialogs().stream()
+                .noneMatch(d -> d instanceof ProgressDialog && d.isShowing());
+        DocsProvider.waitFor(closed);
+        assertTrue(closed.call());
+        assertEquals(1, ShadowDialog.getShownDialogs().stream()
+                .filter(d -> "Calc".equals(String.valueOf(shadowOf(d).getTitle()))).count());
+    }
+
     @Test
     public void importOneLog() throws Exception {
         Uri uri = DocsProvider.put("track.gpx", gpx("35.000", "2020-01-02"));
@@ -93,9 +106,12 @@ public class ImportTest {
         DocsProvider.ok();
         DocsProvider.pick(a, uri);
         DocsProvider.ok();
-        String msg = shadowOf(DocsProvider.await(a.getString(R.string.import_err_time))).getMessage().toString();
+        AlertDialog error = DocsProvider.await(a.getString(R.string.import_err_time));
+        String msg = shadowOf(error).getMessage().toString();
         assertTrue(msg, msg.endsWith("'notime.gpx'"));
         assertEquals(0, days().size());
+        DocsProvider.ok(error);
+        assertProgressClosed();
     }
 
     @Test
@@ -112,6 +128,7 @@ public class ImportTest {
                 shadowOf(done).getMessage().toString());
         DocsProvider.ok(done);
         awaitCells("6 cells");
+        assertProgressClosed();
         List<AreaDatabase.AreaRecord> days = days();
         assertEquals(2, days.size());
         assertEquals(20200105, days.get(0).date);

@@ -56,9 +56,18 @@ public class OrientationSensorHelperTest {
         shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
         send(mag, 7, 20f, 0f, -40f);
         assertEquals(0f, azimuths.get(1), 0.5f);
+        // Turned the other way, the screen's top is the device's -x axis: south. Lying flat, it
+        // has no roll.
+        shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_270);
+        send(mag, 7, 20f, 0f, -40f);
+        assertEquals(180f, Math.abs(azimuths.get(2)), 0.5f);
+        float[] r = new float[16], o = new float[3];
+        SensorManager.getRotationMatrix(r, null, new float[] {0f, 0f, 9.81f}, new float[] {20f, 0f, -40f});
+        helper.computeOrientation(r, o);
+        assertEquals(0f, o[2], 0.01f);
 
         helper.stopListening();
         send(mag, 7, 20f, 0f, -40f);
-        assertEquals(2, azimuths.size());
+        assertEquals(3, azimuths.size());
     }
 }

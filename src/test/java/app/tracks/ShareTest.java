@@ -56,17 +56,17 @@ public class ShareTest {
     public void shareTheMapWithItsWatermark() throws Exception {
         Intent send = sent(R.id.btn_share_ss, R.id.menu_share_ss).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals(Uri.parse("content://org.talravo.mat2.fileprovider/files/share/ss0.png"),
+        assertEquals(Uri.parse("content://org.talravo.mat2.fileprovider/files/share/ss0.jpg"),
                 send.getParcelableExtra(Intent.EXTRA_STREAM));
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(AppConstants.storeShareText));
-        Bitmap shot = decode(new File(a.getFilesDir(), "share/ss0.png"));
+        Bitmap shot = decode(new File(a.getFilesDir(), "share/ss0.jpg"));
         // The watermark's box darkens the map behind it; the map beside it keeps its colour.
         int box = shot.getPixel(120, 5);
         int map = shot.getPixel(120, 60);
         assertTrue(Color.red(box) + 60 < Color.red(map));
 
         send = sent(R.id.btn_share_ss, R.id.menu_share_ss_other).getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Uri.parse("content://org.talravo.mat2.fileprovider/files/share/ss1.png"),
+        assertEquals(Uri.parse("content://org.talravo.mat2.fileprovider/files/share/ss1.jpg"),
                 send.getParcelableExtra(Intent.EXTRA_STREAM));
         assertNull(send.getStringExtra(Intent.EXTRA_TEXT));
     }
