@@ -405,9 +405,9 @@ public class HeatmapStore {
                 TrackPoint point = new TrackPoint();
                 point.latitude = cur.getLong(0) / dblSizeQuotient - 90;
                 point.longitude = cur.getLong(1) / dblSizeQuotient - 180;
-                point.elapsedTime = cur.getLong(2);
+                point.visitCount = cur.getLong(2);
                 point.timestamp = cur.getLong(3);
-                point.pausedTime = cur.getLong(4);
+                point.firstVisitTime = cur.getLong(4);
                 point.duration = cur.getLong(5);
                 retval = point;
             }
@@ -493,12 +493,11 @@ public class HeatmapStore {
                         TrackPoint mkpn = new TrackPoint();
                         mkpn.latitude = cur.getLong(0) / dblSizeQuotient - 90.0;
                         mkpn.longitude = cur.getLong(1) / dblSizeQuotient - 180.0;
-                        mkpn.elapsedTime = cur.getLong(2);
+                        mkpn.visitCount = cur.getLong(2);
                         mkpn.timestamp = cur.getLong(3);
-                        mkpn.pausedTime = cur.getLong(4);
+                        mkpn.firstVisitTime = cur.getLong(4);
                         mkpn.duration = cur.getLong(5);
-                        // altitude holds the cell size in degrees, not a height.
-                        mkpn.altitude = cellSize;
+                        mkpn.cellSize = cellSize;
                         items.add(mkpn);
                     }while(cur.moveToNext());
                 }

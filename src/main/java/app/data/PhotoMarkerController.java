@@ -81,7 +81,7 @@ public class PhotoMarkerController {
         activity.stopService(new Intent(activity.getBaseContext(), MyService.class));
         // １セルのデータを削除する処理
         TrackPoint last_tp = db.getCell(latitude, longitude, 16.0f, true);
-        int removeSeconds = - (int) last_tp.elapsedTime;
+        int removeSeconds = - (int) last_tp.visitCount;
         db.getCellIdNow(latitude, longitude, removeSeconds, true, -1);
         // scoreの補正
         double area1 = PrefsStore.getDouble("area1", 0);
@@ -90,9 +90,9 @@ public class PhotoMarkerController {
         long cell2 = PrefsStore.getLong("cell2", 0);
         double deltaArea = db.getScale(latitude);
         PrefsStore.putDouble("area1", area1 - deltaArea);
-        PrefsStore.putDouble("area2", area2 - deltaArea * last_tp.elapsedTime);
+        PrefsStore.putDouble("area2", area2 - deltaArea * last_tp.visitCount);
         PrefsStore.putLong("cell1", --cell1);
-        PrefsStore.putLong("cell2", cell2 - last_tp.elapsedTime);
+        PrefsStore.putLong("cell2", cell2 - last_tp.visitCount);
         // マーカーの削除
         if(marker != null){
             marker.remove();
@@ -301,7 +301,7 @@ public class PhotoMarkerController {
             final double latitude2 = latitude + moveVariation[index * 2];
             final double longitude2 = longitude + moveVariation[index * 2 + 1];
             final TrackPoint trackPoint = getDatabase().getCell(latitude2, longitude2, zoomLevel, false);
-            if(trackPoint != null && trackPoint.elapsedTime > 0){
+            if(trackPoint != null && trackPoint.visitCount > 0){
                 // The caller gets the probed tile point, not the tap point. outPoint needs length
                 // of at least 1 and is left untouched when nothing is found.
                 outPoint[0] = new LatLng(latitude2, longitude2);
@@ -616,7 +616,7 @@ public class PhotoMarkerController {
         LatLng[] outPoint = {null};
         TrackPoint curr_tp = findNearbyCell(googleMap, tapPoint, outPoint);
         // curr_tpがヌルの場合はマーカーを非表示
-        if(curr_tp == null || curr_tp.elapsedTime <= 0){
+        if(curr_tp == null || curr_tp.visitCount <= 0){
             removeMarker();
             return;
         }
@@ -631,18 +631,18 @@ public class PhotoMarkerController {
         date.setTime(duration);
         firstTime = duration;
         String date_last = getResString(R.string.msg_marker_last) + date.toLocaleString();
-        String date_times = getResString(R.string.msg_marker_times) + curr_tp.elapsedTime;
+        String date_times = getResString(R.string.msg_marker_times) + curr_tp.visitCount;
         // エントリーが前回から継続している場合は、前回時刻を取得して表示
         String title_prev = null;
         String date_fl = null;
-        // A non-zero pausedTime supplies the earlier date and title and becomes lastTime.
+        // A non-zero firstVisitTime supplies the earlier date and title and becomes lastTime.
         // Otherwise both times equal the timestamp.
-        if(curr_tp.pausedTime != 0){
+        if(curr_tp.firstVisitTime != 0){
             Date prev_date = new Date();
-            prev_date.setTime(curr_tp.pausedTime);
+            prev_date.setTime(curr_tp.firstVisitTime);
             date_fl = getResString(R.string.msg_marker_first) + prev_date.toLocaleString();
-            title_prev = helper.getTitle(curr_tp.pausedTime);
-            lastTime = curr_tp.pausedTime;
+            title_prev = helper.getTitle(curr_tp.firstVisitTime);
+            lastTime = curr_tp.firstVisitTime;
         }else{
             date_fl = getResString(R.string.msg_marker_first) + date.toLocaleString();
             lastTime = firstTime;

@@ -828,17 +828,16 @@ public class MapFragment extends Fragment implements GoogleMap.OnCameraChangeLis
                 for (int k = 0; k < tracks.size(); k++) {
                     TrackPoint p = (TrackPoint) tracks.get(k);
                     int b2 = 0;
-                    if ((int) p.elapsedTime == 0)
+                    if ((int) p.visitCount == 0)
                         continue;
                     mapTile.projectToTile(p.latitude, p.longitude, temp1);
-                    // The cell's opposite corner is latitude and longitude each plus p.altitude,
-                    // so altitude serves as the cell's edge length in degrees here.
-                    mapTile.projectToTile(p.latitude + p.altitude, p.altitude + p.longitude, temp2);
-                    // A cell is in range when either its timestamp or its pausedTime falls within
+                    // The opposite corner is latitude and longitude each plus the cell size in degrees.
+                    mapTile.projectToTile(p.latitude + p.cellSize, p.cellSize + p.longitude, temp2);
+                    // A cell is in range when either its timestamp or its firstVisitTime falls within
                     // [sp1, sp2]. rangeFunc2 keeps out-of-range cells visible in a marked form.
                     if (frag.rangeEnabled) {
                         if (p.timestamp < sp1 || p.timestamp > sp2) {
-                            if (p.pausedTime < sp1 || p.pausedTime > sp2)
+                            if (p.firstVisitTime < sp1 || p.firstVisitTime > sp2)
                                 b2 = frag.rangeFunc2 ? 2 : 0;
                             else
                                 b2 = 1;
@@ -867,17 +866,17 @@ public class MapFragment extends Fragment implements GoogleMap.OnCameraChangeLis
                 canvas.restore();
                 for (int k = 0; k < tracks.size(); k++) {
                     TrackPoint p = (TrackPoint) tracks.get(k);
-                    if ((int) p.elapsedTime == 0)
+                    if ((int) p.visitCount == 0)
                         continue;
                     if (frag.rangeEnabled) {
                         if (p.timestamp < sp1 || p.timestamp > sp2) {
-                            if (p.pausedTime < sp1 || p.pausedTime > sp2)
+                            if (p.firstVisitTime < sp1 || p.firstVisitTime > sp2)
                                 if (!frag.rangeFunc2)
                                     continue;
                         }
                     }
                     mapTile.projectToTile(p.latitude, p.longitude, temp1);
-                    mapTile.projectToTile(p.latitude + p.altitude, p.altitude + p.longitude, temp2);
+                    mapTile.projectToTile(p.latitude + p.cellSize, p.cellSize + p.longitude, temp2);
                     double x1 = temp1.x, y1 = temp1.y, x2 = temp2.x, y2 = temp2.y;
                     cr.set((int) x1, (int) y2, (int) x2, (int) y1);
                     canvas.drawRect(cr, blackPaint);
@@ -962,13 +961,13 @@ public class MapFragment extends Fragment implements GoogleMap.OnCameraChangeLis
                     MapFragment frag2 = MapFragment.this;
                     if (frag2.rangeEnabled) {
                         if (p.timestamp < sp1 || p.timestamp > sp2) {
-                            if (p.pausedTime < sp1 || p.pausedTime > sp2) {
+                            if (p.firstVisitTime < sp1 || p.firstVisitTime > sp2) {
                                 // Visited cells outside the range get colour value 1, the lowest
                                 // step of the ramp. This happens only when rangeFunc2 is on.
-                                if (p.elapsedTime > 0 && frag2.rangeFunc2)
+                                if (p.visitCount > 0 && frag2.rangeFunc2)
                                     baseColor = 1;
                             } else {
-                                baseColor = (int) ((p.pausedTime - sp1) / 2000L);
+                                baseColor = (int) ((p.firstVisitTime - sp1) / 2000L);
                                 // Blends 30 % position in the range with 70 % of colorBase.
                                 // In-range cells therefore span 0.7 to 1.0 of colorBase. A cell at
                                 // the midpoint of a 43,199 range gets 0.3*21,599 + 0.7*43,199 =
@@ -980,14 +979,14 @@ public class MapFragment extends Fragment implements GoogleMap.OnCameraChangeLis
                             baseColor = (int) (baseColor * 0.3 + colorBase * 0.7);
                         }
                     } else {
-                        baseColor = (int) p.elapsedTime;
+                        baseColor = (int) p.visitCount;
                     }
                     // A value of 0 means the cell is not drawn. This includes an in-range point
                     // whose time equals sp1 exactly while colorBase is 0.
                     if (baseColor != 0) {
                         int color = colorRamp.colorAt(baseColor);
                         mapTile.projectToTile(p.latitude, p.longitude, temp1);
-                        mapTile.projectToTile(p.latitude + p.altitude, p.altitude + p.longitude, temp2);
+                        mapTile.projectToTile(p.latitude + p.cellSize, p.cellSize + p.longitude, temp2);
                         double x1 = temp1.x, y1 = temp1.y, x2 = temp2.x, y2 = temp2.y;
                         cellPaint.setColor(color);
                         cr.set((int) x1, (int) y2, (int) x2, (int) y1);
@@ -2366,7 +2365,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnCameraChangeLis
         LatLng[] latlng = new LatLng[1];
         GoogleMap map = getMap();
         TrackPoint pt = mapHelper.findNearbyCell(map, p, latlng);
-        if (pt == null || pt.elapsedTime <= 0L)
+        if (pt == null || pt.visitCount <= 0L)
             return false;
         if (mapHelper.hasMarker()) {
             return false;
@@ -2386,11 +2385,11 @@ public class MapFragment extends Fragment implements GoogleMap.OnCameraChangeLis
                 sp2 = toTimeMillis(year, month, day, hour, minute, second);
             }
         }
-        if ((int) pt.elapsedTime == 0)
+        if ((int) pt.visitCount == 0)
             return false;
         if (rangeEnabled) {
             if (pt.timestamp < sp1 || pt.timestamp > sp2) {
-                if (pt.pausedTime < sp1 || pt.pausedTime > sp2)
+                if (pt.firstVisitTime < sp1 || pt.firstVisitTime > sp2)
                     if (!rangeFunc2)
                         return false;
             }

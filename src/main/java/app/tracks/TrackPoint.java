@@ -6,19 +6,19 @@ import android.os.Parcelable;
 public class TrackPoint implements Parcelable {
     public double latitude;
     public double longitude;
-    public double altitude;
+    public double cellSize;
     public long timestamp;
-    public long elapsedTime;
-    public long pausedTime;
+    public long visitCount;
+    public long firstVisitTime;
     public long duration;
 
     public TrackPoint(Parcel in) {
         latitude = in.readDouble();
         longitude = in.readDouble();
-        altitude = in.readDouble();
+        cellSize = in.readDouble();
         timestamp = in.readLong();
-        elapsedTime = in.readLong();
-        pausedTime = in.readLong();
+        visitCount = in.readLong();
+        firstVisitTime = in.readLong();
         duration = in.readLong();
     }
 
@@ -33,10 +33,10 @@ public class TrackPoint implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeDouble(latitude);
         dest.writeDouble(longitude);
-        dest.writeDouble(altitude);
+        dest.writeDouble(cellSize);
         dest.writeLong(timestamp);
-        dest.writeLong(elapsedTime);
-        dest.writeLong(pausedTime);
+        dest.writeLong(visitCount);
+        dest.writeLong(firstVisitTime);
         dest.writeLong(duration);
     }
 

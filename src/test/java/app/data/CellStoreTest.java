@@ -50,13 +50,13 @@ public class CellStoreTest {
         // The cell's south-west corner, in degrees.
         assertEquals(35.0, p.latitude, 1e-6);
         assertEquals(139.0, p.longitude, 1e-6);
-        assertEquals(3, p.elapsedTime);
+        assertEquals(3, p.visitCount);
         assertEquals(t3, p.timestamp);
-        assertEquals(t1, p.pausedTime);
+        assertEquals(t1, p.firstVisitTime);
         // An earlier visit after a single later one becomes the first time.
         cells.getCellId(35.1001, 139.0001, 1, t2, true, -1);
         cells.getCellId(35.1001, 139.0001, 1, t1, true, -1);
-        assertEquals(t1, cells.getCell(35.1001, 139.0001, 16f, true).pausedTime);
+        assertEquals(t1, cells.getCell(35.1001, 139.0001, 16f, true).firstVisitTime);
     }
 
     @Test
@@ -64,7 +64,7 @@ public class CellStoreTest {
         long t = at(3, 1, 9);
         cells.getCellId(35.0001, 139.0001, 1, t, true, -1);
         cells.getCellId(35.0005, 139.0001, 1, t + 1000, true, -1);
-        assertEquals(2, coarse().elapsedTime);
+        assertEquals(2, coarse().visitCount);
         cells.markSeen(35.0001, 139.0001, t + 5);
         cells.markSeen(35.0001, 139.0001, t + 6);
         assertEquals(t + 6, cells.getCell(35.0001, 139.0001, 16f, true).duration);
@@ -74,7 +74,7 @@ public class CellStoreTest {
         // Taking a cell's visits away deletes it and lowers the coarser cells.
         cells.getCellIdNow(35.0001, 139.0001, -1, true, -1);
         assertNull(cells.getCell(35.0001, 139.0001, 16f, true));
-        assertEquals(1, coarse().elapsedTime);
+        assertEquals(1, coarse().visitCount);
     }
 
     @Test
