@@ -44,8 +44,8 @@ public class CountryAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        // The summary list sets startTime to the row's region index, so that index is the row id.
-        return ((TrackState) items.get(position)).getStartTime();
+        // The summary list gives each row its region index, which is the row id.
+        return ((TrackState) items.get(position)).getRegionIndex();
     }
 
     @Override
@@ -55,36 +55,36 @@ public class CountryAdapter extends BaseAdapter {
 
         ImageView image = (ImageView) view.findViewById(R.id.ct_icon);
         TrackState p = (TrackState) items.get(position);
-        int id = p.activityType;
+        int id = p.iconRes;
         image.setImageResource(id);
         TextView textCountry = (TextView) view.findViewById(R.id.name);
-        textCountry.setText(p.getNote());
+        textCountry.setText(p.getName());
         TextView textArea = (TextView) view.findViewById(R.id.ct_area);
-        textArea.setText(p.category);
+        textArea.setText(p.areaText);
         TextView textPc = (TextView) view.findViewById(R.id.ct_pc);
-        textPc.setText(p.title);
+        textPc.setText(p.percentText);
         TextView textCt = (TextView) view.findViewById(R.id.ct_num);
-        textCt.setText(p.color);
+        textCt.setText(p.rankText);
         ProgressBar progress2 = (ProgressBar) view.findViewById(R.id.ct_progress_2);
         // A maximum of 100000 with percent times 1000 keeps three decimals, e.g. 25.5 gives 25500;
         // 100 fills the bar, and ProgressBar clamps larger values to the maximum.
         progress2.setMax(1000 * 100);
-        progress2.setProgress((int) (p.distance * 1000));
+        progress2.setProgress((int) (p.area2Percent * 1000));
 
         ProgressBar progress = (ProgressBar) view.findViewById(R.id.ct_progress);
         progress.setMax(1000 * 100);
-        progress.setProgress((int) (p.averageSpeed * 1000));
+        progress.setProgress((int) (p.area1Percent * 1000));
         View compView = view.findViewById(R.id.ct_comp);
         // The user's own row gets a green background and shows no bar, completion marker or
         // percentage.
-        if (p.paused) {
+        if (p.isUser) {
             View bv = view.findViewById(R.id.ct_base);
             bv.setBackgroundColor(0xff004400);
             progress.setVisibility(View.GONE);
             compView.setVisibility(View.GONE);
             textPc.setVisibility(View.GONE);
 
-        } else if (p.averageSpeed >= 100) {
+        } else if (p.area1Percent >= 100) {
             progress.setVisibility(View.GONE);
         } else {
             // Below 100 percent the bar is shown and the completion marker is hidden.

@@ -168,15 +168,15 @@ public class SummaryFragment extends Fragment {
             if ((!youAdded) && (reg < rt)) {
                 // Insert the user's own row before the first smaller region
                 TrackState p = new TrackState();
-                p.activityType = R.drawable.ic_launcher;
-                p.setStartTime(pos);
-                p.setNote(getStringResource(R.string.summary_you));
+                p.iconRes = R.drawable.ic_launcher;
+                p.setRegionIndex(pos);
+                p.setName(getStringResource(R.string.summary_you));
                 double pc = 100.0;
-                p.title = String.format("%.8f %%", pc);
-                p.averageSpeed = pc;
-                p.category = String.format("%1$,3d m\u00b2", (long) rt);
-                p.color = String.format("%03d", ct);
-                p.paused = true;
+                p.percentText = String.format("%.8f %%", pc);
+                p.area1Percent = pc;
+                p.areaText = String.format("%1$,3d m\u00b2", (long) rt);
+                p.rankText = String.format("%03d", ct);
+                p.isUser = true;
                 ct++;
                 pset.add((TrackState) p);
                 // Scrolls to five rows above the user's row; a negative result is clamped to 0
@@ -194,16 +194,16 @@ public class SummaryFragment extends Fragment {
                 double dyt = rt / pc;
                 double dct = yt / pc;
                 TrackState p = new TrackState();
-                p.activityType = RegionTable.icons[pos];
-                p.setStartTime(pos);
-                p.setNote(isJapanese ? RegionTable.namesJa[pos] : RegionTable.namesEn[pos]);
-                p.title = String.format("%.8f %%", dyt);
-                p.averageSpeed = dyt;
-                p.distance = dct;
-                p.category = String.format("%1$,3d m\u00b2", (long) reg);
+                p.iconRes = RegionTable.icons[pos];
+                p.setRegionIndex(pos);
+                p.setName(isJapanese ? RegionTable.namesJa[pos] : RegionTable.namesEn[pos]);
+                p.percentText = String.format("%.8f %%", dyt);
+                p.area1Percent = dyt;
+                p.area2Percent = dct;
+                p.areaText = String.format("%1$,3d m\u00b2", (long) reg);
                 // Ranks start at 1 and are zero-padded, so 7 becomes "007"; the user's row also
                 // takes a rank, so every region after it moves down one.
-                p.color = String.format("%03d", ct);
+                p.rankText = String.format("%03d", ct);
                 ct++;
                 pset.add((TrackState) p);
             }
@@ -214,15 +214,15 @@ public class SummaryFragment extends Fragment {
         if (!youAdded) {
             {
                 TrackState p = new TrackState();
-                p.activityType = R.drawable.ic_launcher;
-                p.setStartTime(pos);
-                p.setNote(getStringResource(R.string.summary_you));
+                p.iconRes = R.drawable.ic_launcher;
+                p.setRegionIndex(pos);
+                p.setName(getStringResource(R.string.summary_you));
                 double pc = 100.0;
-                p.title = String.format("%.8f %%", pc);
-                p.averageSpeed = pc;
-                p.category = String.format("%1$,3d m\u00b2", (long) rt);
-                p.color = String.format("%03d", ct);
-                p.paused = true;
+                p.percentText = String.format("%.8f %%", pc);
+                p.area1Percent = pc;
+                p.areaText = String.format("%1$,3d m\u00b2", (long) rt);
+                p.rankText = String.format("%03d", ct);
+                p.isUser = true;
                 pset.add((TrackState) p);
                 cy = pos - 5;
             }

@@ -1,29 +1,29 @@
 package app.tracks;
 
 public class TrackState {
-    public double distance;
-    long startTime;
-    String note;
-    public String title;
-    public double averageSpeed;
-    public int activityType;
-    public boolean paused = false;
-    public String category;
-    public String color;
+    public double area2Percent;
+    long regionIndex;
+    String name;
+    public String percentText;
+    public double area1Percent;
+    public int iconRes;
+    public boolean isUser = false;
+    public String areaText;
+    public String rankText;
 
-    public long getStartTime() {
-        return startTime;
+    public long getRegionIndex() {
+        return regionIndex;
     }
 
-    public String getNote() {
-        return note;
+    public String getName() {
+        return name;
     }
 
-    public void setStartTime (long st) {
-        startTime = st;
+    public void setRegionIndex (long index) {
+        regionIndex = index;
     }
 
-    public void setNote (String n) {
-        note = n;
+    public void setName (String n) {
+        name = n;
     }
 }
