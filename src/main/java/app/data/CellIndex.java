@@ -14,26 +14,25 @@ public class CellIndex {
         store = new HeatmapStore(context);
     }
 
-    public long getCellId(double latitude, double longitude, int zoom, long time, boolean applyBias, long biasStart) {
+    public long addVisit(double latitude, double longitude, int visits, long time, boolean exactZoom, long lastTime) {
         // Latitude -33.9 and longitude 151.2 reach the store as 56.1 and 331.2, so valid
         // coordinates stay within 0..180 and 0..360.
-        return store.estimateThreshold(latitude + 90d, longitude + 180d, zoom, time, applyBias, biasStart);
+        return store.addVisits(latitude + 90d, longitude + 180d, visits, time, exactZoom, lastTime);
     }
 
-    public long getCellIdNow(double latitude, double longitude, int zoom, boolean applyBias, long biasStart) {
-        return store.estimateThreshold(latitude + 90d, longitude + 180d, zoom, System.currentTimeMillis(), applyBias, biasStart);
+    public long addVisitNow(double latitude, double longitude, int visits, boolean exactZoom, long lastTime) {
+        return store.addVisits(latitude + 90d, longitude + 180d, visits, System.currentTimeMillis(), exactZoom, lastTime);
     }
 
-    public void release() {
-        // release() starts a batch on the store, and shutdown() ends it.
+    public void startBatch() {
         store.startBatch();
     }
 
-    public void queryAreas(final String collection, final long[] startTimes, final long[] endTimes, final double[] durations, final double[] distances) {
-        store.loadStatistics(collection, startTimes, endTimes, durations, distances);
+    public void queryAreas(final String dbPath, final long[] cellCount, final long[] visitCount, final double[] area, final double[] visitArea) {
+        store.loadStatistics(dbPath, cellCount, visitCount, area, visitArea);
     }
 
-    public void shutdown() {
+    public void endBatch() {
         store.endBatch();
     }
 
@@ -42,24 +41,24 @@ public class CellIndex {
         return store.latitudeScale(latitude);
     }
 
-    public TrackPoint getCell(final double latitude, final double longitude, final float scale, boolean applyBias) {
-        return store.readPoint(latitude + 90d, longitude + 180d, scale, applyBias);
+    public TrackPoint getCell(final double latitude, final double longitude, final float zoomLevel, boolean exactZoom) {
+        return store.readPoint(latitude + 90d, longitude + 180d, zoomLevel, exactZoom);
     }
 
-    public List getCellsInBounds(BoundingBox bounds, float scale, boolean applyBias) {
+    public List getCellsInBounds(BoundingBox bounds, float zoomLevel, boolean exactZoom) {
         // Bounds are passed as stored, without reordering. Y maps to latitude and X to longitude.
         double latitudeFrom = bounds.minY + 90d;
         double latitudeTo = bounds.maxY + 90d;
         double longitudeFrom = bounds.minX + 180d;
         double longitudeTo = bounds.maxX + 180d;
-        return store.getPoints(latitudeFrom, latitudeTo, longitudeFrom, longitudeTo, scale, applyBias);
+        return store.getPoints(latitudeFrom, latitudeTo, longitudeFrom, longitudeTo, zoomLevel, exactZoom);
     }
 
-    public double[] getAreaBounds(String collection) {
-        return store.readRandomLocation(collection);
+    public double[] getRandomLocation(String dbPath) {
+        return store.readRandomLocation(dbPath);
     }
 
-    public void markSeen(final double latitude, final double longitude, final long timestamp) {
+    public void setPhotoTime(final double latitude, final double longitude, final long timestamp) {
         store.propagateValue(latitude + 90d, longitude + 180d, timestamp);
     }
 

@@ -93,7 +93,7 @@ public class HeatmapStore {
     }
 
     /** will walk up the hierarchy aggregating the statistics */
-    public long estimateThreshold(double _lat, double _lng, int _val, long _time, boolean fastest, long lastPropagate)
+    public long addVisits(double _lat, double _lng, int _val, long _time, boolean fastest, long lastPropagate)
     {
         long stat[] = new long[3];
         long p1 = 0, retval = 0;
@@ -154,10 +154,10 @@ public class HeatmapStore {
     }
 
     /** sums the cell values of a database */
-    public void loadStatistics(String dbName, long[] count, long[] sum, double[] lat, double[] lng)
+    public void loadStatistics(String dbName, long[] count, long[] sum, double[] area, double[] visitArea)
     {
         long _sum = 0; long _count = 0;
-        double _lat = 0.0, _lng = 0.0;
+        double _area = 0.0, _visitArea = 0.0;
 
         // precalculate GPS coordinates
         double tileSize = 1.0 / tileSize(16, false);
@@ -174,9 +174,9 @@ public class HeatmapStore {
                     long _p2 = cur.getLong(2);
                     if(_p2 <= 0) continue;
 
-                    // count the visits
+                    // count the cells
                     _count += _p2 > 0 ? 1 : 0;
-                    // count the pixel
+                    // sum the visits
                     _sum += _p2;
 
                     double _x = cur.getLong(0) / tileSize;
@@ -184,10 +184,10 @@ public class HeatmapStore {
                     // before the 90-degree offset.
                     _x = latitudeScale(_x - 90); // scale at the cell's latitude
 
-                    _lat += _x;
-                    // lat sums the scale of each counted cell, and lng sums the scale weighted by
-                    // the cell's value.
-                    _lng += _x * _p2;
+                    _area += _x;
+                    // area sums the scale of each counted cell, and visitArea sums the scale
+                    // weighted by the cell's value.
+                    _visitArea += _x * _p2;
 
                 }while(cur.moveToNext());
             }
@@ -195,8 +195,8 @@ public class HeatmapStore {
             // an error they keep their previous contents.
             count[0] = _count;
             sum[0] = _sum;
-            lat[0] = _lat;
-            lng[0] = _lng;
+            area[0] = _area;
+            visitArea[0] = _visitArea;
         }catch(IllegalStateException e){
             e.printStackTrace();
         }catch(SQLException e){

@@ -82,7 +82,7 @@ public class PhotoMarkerController {
         // １セルのデータを削除する処理
         TrackPoint last_tp = db.getCell(latitude, longitude, 16.0f, true);
         int removeSeconds = - (int) last_tp.visitCount;
-        db.getCellIdNow(latitude, longitude, removeSeconds, true, -1);
+        db.addVisitNow(latitude, longitude, removeSeconds, true, -1);
         // scoreの補正
         double area1 = PrefsStore.getDouble("area1", 0);
         double area2 = PrefsStore.getDouble("area2", 0);
@@ -443,7 +443,7 @@ public class PhotoMarkerController {
             final double longitude = this.longitude;
             if (writeFile(imgPath, buff)) {
                 // データベースのファイル付きに更新
-                getDatabase().markSeen(latitude, longitude, exifTime);
+                getDatabase().setPhotoTime(latitude, longitude, exifTime);
                 EventLogger.logEvent("Func", "Exec", "savePhoto", 1L);
             }else{
                 mapFragment.showToast("failed...");

@@ -40,15 +40,15 @@ public class HistoryStatsLoader {
             return -10;
         }
 
-        long[] startDate = new long[1];
-        long[] endDate = new long[1];
+        long[] cellCount = new long[1];
+        long[] visitCount = new long[1];
         double[] xL = new double[1];
         double[] xR = new double[1];
 
         double xRegion = 0;
         double xYou = 0;
         long xCells = 0;
-        long xCalories = 0;
+        long xVisits = 0;
 
         for (int ix = 0; ix < list.length; ix++) {
             String lst = list[ix];
@@ -62,13 +62,13 @@ public class HistoryStatsLoader {
 
             // Zeroed before each file, so whatever queryAreas leaves unset adds nothing to the
             // totals.
-            startDate[0] = 0;
-            endDate[0] = 0;
+            cellCount[0] = 0;
+            visitCount[0] = 0;
             xL[0] = 0;
             xR[0] = 0;
-            cellIndex.queryAreas(fullPath, startDate, endDate, xL, xR);
-            xCells += startDate[0];
-            xCalories += endDate[0];
+            cellIndex.queryAreas(fullPath, cellCount, visitCount, xL, xR);
+            xCells += cellCount[0];
+            xVisits += visitCount[0];
             xRegion += xL[0];
             xYou += xR[0];
         }
@@ -76,7 +76,7 @@ public class HistoryStatsLoader {
         reg[0] = xRegion;
         yt[0] = xYou;
         cel[0] = xCells;
-        cy[0] = xCalories;
+        cy[0] = xVisits;
 
         return -10;
     }

@@ -244,7 +244,7 @@ public class LogImporter{
 		else
 			steps = (int) Math.ceil(Math.abs(LonDiff * 5000));
 
-		long cellID = 0;
+		long visitCount = 0;
 		
 		long chunkStart = AreaDatabase.toDateKey(currentTime);
 		if (buckets.get(chunkStart) == null){
@@ -262,13 +262,13 @@ public class LogImporter{
 		// A single step, or a jump of more than 20 cells, records only the raw point. Jumps of 2
 		// to 20 cells record every intermediate cell up to the new one.
 		if (steps > 20 || steps <= 1) {
-			cellID = cellRec.getCellId(lat, lon, 1, currentTime, true,lastTime);
-			// An id of 0 or less counts nothing. An id of 1 counts as completed and total, and any
-			// other positive id counts toward total only.
-			if (cellID > 0){
+			visitCount = cellRec.addVisit(lat, lon, 1, currentTime, true,lastTime);
+			// A count of 0 or less counts nothing. A count of 1 counts as completed and total, and any
+			// other positive count counts toward total only.
+			if (visitCount > 0){
 				double c = cellRec.getScale(lat);
 				
-				if (cellID == 1) {
+				if (visitCount == 1) {
 					completedToday++;
 					totalToday++;
 					completedAreaMeters += c;
@@ -286,11 +286,11 @@ public class LogImporter{
 			for (int i = 1; i <= steps; i++) {
 				currentLat = lastLat + LatDiff * i / steps;
 				currentLon = LonDiff * i / steps + lastLon;
-				cellID = cellRec.getCellId(currentLat, currentLon, 1, currentTime, true,lastTime);
-				if (cellID > 0){
+				visitCount = cellRec.addVisit(currentLat, currentLon, 1, currentTime, true,lastTime);
+				if (visitCount > 0){
 					// Every interpolated cell uses the scale of the new point's latitude.
 					double c = cellRec.getScale(lat);
-					if (cellID == 1) {
+					if (visitCount == 1) {
 						completedToday++;
 						totalToday++;
 						completedAreaMeters += c;
@@ -407,7 +407,7 @@ public class LogImporter{
 			format4.setTimeZone(zone);
 			format2.setTimeZone(zone);
 
-			recorder.release();
+			recorder.startBatch();
 			while (eventType != XmlPullParser.END_DOCUMENT) {
 				switch (eventType) {
 
@@ -466,8 +466,8 @@ public class LogImporter{
 										// shutdown and release run after every 1001 points,
 										// because tempCount must exceed 1000.
 										if (tempCount > batchSize) {
-											recorder.shutdown();
-											recorder.release();
+											recorder.endBatch();
+											recorder.startBatch();
 											tempCount = 0;
 										}
 									}
@@ -505,8 +505,8 @@ public class LogImporter{
 										addPoint(logName, lat, lon, trackpointDate, buckets);
 										tempCount++;
 										if (tempCount > batchSize) {
-											recorder.shutdown();
-											recorder.release();
+											recorder.endBatch();
+											recorder.startBatch();
 											tempCount = 0;
 											listener.onProgress(logName,0);
 										}
@@ -556,8 +556,8 @@ public class LogImporter{
 								addPoint(logName, lat, lon, currentTime, buckets);
 								tempCount++;
 								if (tempCount > batchSize) {
-									recorder.shutdown();
-									recorder.release();
+									recorder.endBatch();
+									recorder.startBatch();
 									tempCount = 0;
 								}
 							}else{
@@ -577,7 +577,7 @@ public class LogImporter{
 		
 		// Runs even after a parse error, so the buckets gathered so far are still written, with
 		// totals that already include the stored values.
-		recorder.shutdown();
+		recorder.endBatch();
 		AreaDatabase database = new AreaDatabase(context);
 		Iterator iterator = buckets.keySet().iterator();
 		while (iterator.hasNext()) {

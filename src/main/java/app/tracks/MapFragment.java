@@ -1571,7 +1571,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnCameraChangeLis
         BackupManager bm = new BackupManager(getActivity());
         String path = bm.pickRandomDatabase();
         if (null != path) {
-            double[] pos = getTrackStore().getAreaBounds(path);
+            double[] pos = getTrackStore().getRandomLocation(path);
             if (null != pos) {
                 quizLat = pos[0];
                 quizLng = pos[1];

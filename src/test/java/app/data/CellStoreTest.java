@@ -40,12 +40,12 @@ public class CellStoreTest {
     @Test
     public void visitsKeepFirstAndLastTimes() {
         long t1 = at(3, 1, 9), t2 = at(3, 5, 9), t3 = at(3, 9, 9);
-        assertEquals(1, cells.getCellId(35.0001, 139.0001, 1, t2, true, -1));
-        assertEquals(0, cells.getCellId(35.0001, 139.0001, 1, t2, true, -1));
-        assertEquals(2, cells.getCellId(35.0001, 139.0001, 1, t3, true, -1));
-        assertEquals(3, cells.getCellId(35.0001, 139.0001, 1, t1, true, -1));
+        assertEquals(1, cells.addVisit(35.0001, 139.0001, 1, t2, true, -1));
+        assertEquals(0, cells.addVisit(35.0001, 139.0001, 1, t2, true, -1));
+        assertEquals(2, cells.addVisit(35.0001, 139.0001, 1, t3, true, -1));
+        assertEquals(3, cells.addVisit(35.0001, 139.0001, 1, t1, true, -1));
         // A point whose previous point already set this cell's time adds nothing.
-        assertEquals(0, cells.getCellId(35.0001, 139.0001, 1, at(4, 1, 0), true, t3));
+        assertEquals(0, cells.addVisit(35.0001, 139.0001, 1, at(4, 1, 0), true, t3));
         TrackPoint p = cells.getCell(35.0001, 139.0001, 16f, true);
         // The cell's south-west corner, in degrees.
         assertEquals(35.0, p.latitude, 1e-6);
@@ -54,25 +54,25 @@ public class CellStoreTest {
         assertEquals(t3, p.timestamp);
         assertEquals(t1, p.firstVisitTime);
         // An earlier visit after a single later one becomes the first time.
-        cells.getCellId(35.1001, 139.0001, 1, t2, true, -1);
-        cells.getCellId(35.1001, 139.0001, 1, t1, true, -1);
+        cells.addVisit(35.1001, 139.0001, 1, t2, true, -1);
+        cells.addVisit(35.1001, 139.0001, 1, t1, true, -1);
         assertEquals(t1, cells.getCell(35.1001, 139.0001, 16f, true).firstVisitTime);
     }
 
     @Test
     public void visitsAndPhotosPropagateToCoarserLevels() {
         long t = at(3, 1, 9);
-        cells.getCellId(35.0001, 139.0001, 1, t, true, -1);
-        cells.getCellId(35.0005, 139.0001, 1, t + 1000, true, -1);
+        cells.addVisit(35.0001, 139.0001, 1, t, true, -1);
+        cells.addVisit(35.0005, 139.0001, 1, t + 1000, true, -1);
         assertEquals(2, coarse().visitCount);
-        cells.markSeen(35.0001, 139.0001, t + 5);
-        cells.markSeen(35.0001, 139.0001, t + 6);
+        cells.setPhotoTime(35.0001, 139.0001, t + 5);
+        cells.setPhotoTime(35.0001, 139.0001, t + 6);
         assertEquals(t + 6, cells.getCell(35.0001, 139.0001, 16f, true).duration);
         assertEquals(1, coarse().duration);
-        cells.markSeen(35.0005, 139.0001, t + 7);
+        cells.setPhotoTime(35.0005, 139.0001, t + 7);
         assertEquals(2, coarse().duration);
         // Taking a cell's visits away deletes it and lowers the coarser cells.
-        cells.getCellIdNow(35.0001, 139.0001, -1, true, -1);
+        cells.addVisitNow(35.0001, 139.0001, -1, true, -1);
         assertNull(cells.getCell(35.0001, 139.0001, 16f, true));
         assertEquals(1, coarse().visitCount);
     }

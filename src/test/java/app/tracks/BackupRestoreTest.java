@@ -51,9 +51,9 @@ public class BackupRestoreTest {
     /** One visited cell and its day row, as recording leaves them. */
     void record(long time, double lat) {
         CellIndex cells = new CellIndex(a);
-        cells.release();
-        cells.getCellId(lat, 139.0001, 1, time, true, -1);
-        cells.shutdown();
+        cells.startBatch();
+        cells.addVisit(lat, 139.0001, 1, time, true, -1);
+        cells.endBatch();
         new AreaDatabase(a).insertArea(time, 1, 1, 1, 1);
     }
 

@@ -86,7 +86,7 @@ abstract class MapScreen {
 
     /** Records a GPS fix into the cells the way MyService does. */
     void visit(double lat, double lng, long time) {
-        new CellIndex(app).getCellId(lat, lng, 1, time, true, -1);
+        new CellIndex(app).addVisit(lat, lng, 1, time, true, -1);
     }
 
     /** A GPS fix, 20 s after the last one. */

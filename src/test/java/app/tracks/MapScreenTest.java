@@ -53,7 +53,7 @@ public class MapScreenTest extends MapScreen {
     public void cellWithAPhotoShowsItOrARedCrossWhenSmall() throws Exception {
         long shot = day + 3600000L;
         visit(LAT, LNG, day);
-        new CellIndex(app).markSeen(LAT, LNG, shot);
+        new CellIndex(app).setPhotoTime(LAT, LNG, shot);
         start();
         Bitmap green = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         green.eraseColor(0xFF00C000);
@@ -154,11 +154,11 @@ public class MapScreenTest extends MapScreen {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.quiz_base).getVisibility());
         // A place: one database holding enough cells (25 x 40)
         CellIndex index = new CellIndex(app);
-        index.release();
+        index.startBatch();
         for (int i = 0; i < 1000; i++) {
-            index.getCellId(LAT + (i / 40) * CELL, LNG + (i % 40) * CELL, 1, day + i * 1000L, true, -1);
+            index.addVisit(LAT + (i / 40) * CELL, LNG + (i % 40) * CELL, 1, day + i * 1000L, true, -1);
         }
-        index.shutdown();
+        index.endBatch();
         moveTo(0, 0, 3f);
         click(R.id.btn_quiz_menu);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.quiz_base).getVisibility());

@@ -75,13 +75,13 @@ public class MyService extends Service implements LocationListener {
         double cLon = (long) (lng * 5000) / 5000.0;
         if (lastLat == cLat && lastLon == cLon) return;
         long time = location.getTime();
-        long cellID = recorder.getCellId(lat, lng, 1, time, true, lastTime);
+        long visitCount = recorder.addVisit(lat, lng, 1, time, true, lastTime);
         lastLat = cLat;
         lastLon = cLon;
         lastTime = time;
-        if (cellID > 0) {
+        if (visitCount > 0) {
             // A result of 1 is a new cell; every positive result is a visit.
-            long newCell = cellID == 1 ? 1 : 0;
+            long newCell = visitCount == 1 ? 1 : 0;
             double c = recorder.getScale(lat);
             PrefsStore.putLong("cell1", PrefsStore.getLong("cell1", 0) + newCell);
             PrefsStore.putLong("cell2", PrefsStore.getLong("cell2", 0) + 1);
