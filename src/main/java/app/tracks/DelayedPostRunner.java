@@ -19,7 +19,7 @@ class DelayedPostRunner implements Runnable {
         try {
             delayedPost.listener.clearTileCache();
             delayedPost.listener.remove();
-            delayedPost.mapFragment.locationLogger.redrawMarkers(delayedPost.mapFragment.getMap());
+            delayedPost.mapFragment.markerManager.redrawMarkers(delayedPost.mapFragment.getMap());
             // Another tile load starts when requestCounter no longer equals the id this post was
             // created with.
             if (delayedPost.requestId != delayedPost.mapFragment.requestCounter) {

@@ -238,11 +238,11 @@ public class MapFragment extends Fragment implements GoogleMap.OnCameraChangeLis
 
     boolean inForeground = false;
     private boolean started = false;
-    Timer redrawTimer = null;
+    Timer screenLogTimer = null;
     /**
      * 240,000 ms is four minutes between screen-log events while in the foreground.
      */
-    private long redrawDelay = 240000L;
+    private long screenLogDelay = 240000L;
     private Thread workThread = null;
     private boolean importing = false;
 
@@ -253,12 +253,12 @@ public class MapFragment extends Fragment implements GoogleMap.OnCameraChangeLis
 
     private final ActivityResultLauncher<Intent> restoreFileLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
-            result -> this.importBackupFolder((ActivityResult) result)
+            result -> this.restorePickedFile((ActivityResult) result)
     );
 
     private final ActivityResultLauncher<Intent> importFileLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
-            result -> this.importBackup((ActivityResult) result)
+            result -> this.importPickedFile((ActivityResult) result)
     );
 
     @Override
@@ -279,7 +279,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnCameraChangeLis
     }
 
     /**
-     * Stops foreground work. It saves the camera, stops the redraw timer and sensor, and frees
+     * Stops foreground work. It saves the camera, stops the screen-log timer and sensor, and frees
      * tiles and caches. "tmp1" is cleared unless the summary screen was just opened.
      */
     @Override
@@ -292,7 +292,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnCameraChangeLis
         inForeground = false;
         getMap();
         saveCamera();
-        cancelRedrawTimer();
+        cancelScreenLogTimer();
         if (pendingDialog != null) {
             pendingDialog.dismiss();
             pendingDialog = null;
@@ -307,7 +307,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnCameraChangeLis
     }
 
     /**
-     * Restores the camera and resumes the sensor and redraw timer. A hint is shown until the
+     * Restores the camera and resumes the sensor and screen-log timer. A hint is shown until the
      * summary has been viewed once. Then it reloads the track.
      */
     @Override
@@ -321,7 +321,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnCameraChangeLis
         sensorHelper.startListening();
         super.onResume();
         inForeground = true;
-        scheduleRedraw();
+        scheduleScreenLog();
         PrefsStore.putBoolean("app_active", true);
         if (!PrefsStore.getBoolean("summary_info_check", false)) {
             View v = getView().findViewById(R.id.tv_info);
@@ -357,7 +357,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnCameraChangeLis
     @Override
     public void onStart() {
         super.onStart();
-        refreshService();
+        startRecordService();
         started = true;
         handler = new Handler();
         if (AppConstants.backupMode) {
@@ -746,12 +746,12 @@ public class MapFragment extends Fragment implements GoogleMap.OnCameraChangeLis
          * Holds the tileSession value at creation, not a map zoom. It is compared against
          * tileSession in getTile().
          */
-        private int zoom;
+        private int session;
         private float scale;
 
-        public TileRenderer(FragmentActivity activity, int zoom) {
+        public TileRenderer(FragmentActivity activity, int session) {
             this.context = activity;
-            this.zoom = zoom;
+            this.session = session;
             scale = 1f;
             // strokePaint is a field of the fragment, so every new renderer sets its style again.
             strokePaint.setStyle(Paint.Style.STROKE);
@@ -1070,8 +1070,8 @@ public class MapFragment extends Fragment implements GoogleMap.OnCameraChangeLis
             if (b) return TileProvider.NO_TILE;
             // tileSession is bumped by every startTileLoad, so renderers from earlier loads stop
             // producing tiles.
-            if (tileSession != zoom) return TileProvider.NO_TILE;
-            if (tileSession != zoom) return TileProvider.NO_TILE;
+            if (tileSession != session) return TileProvider.NO_TILE;
+            if (tileSession != session) return TileProvider.NO_TILE;
             // ARGB_4444 halves the memory of each 512x512 tile compared with ARGB_8888.
             Bitmap bitmap = Bitmap.createBitmap((int) (tileSize * scale), (int) (tileSize * scale), Bitmap.Config.ARGB_4444);
             boolean status = drawTile(x, y, z, bitmap);
@@ -1434,8 +1434,8 @@ public class MapFragment extends Fragment implements GoogleMap.OnCameraChangeLis
     private void updateVisibleTrack() {
         GoogleMap map = getMap();
         BoundingBox bounds = getBounds();
-        locationLogger.generateMarkers(bounds);
-        locationLogger.redrawMarkers(map);
+        markerManager.generateMarkers(bounds);
+        markerManager.redrawMarkers(map);
     }
 
     /**
@@ -1462,35 +1462,35 @@ public class MapFragment extends Fragment implements GoogleMap.OnCameraChangeLis
         });
     }
 
-    private void cancelRedrawTimer() {
-        if (null != redrawTimer) {
-            redrawTimer.cancel();
-            redrawTimer = null;
+    private void cancelScreenLogTimer() {
+        if (null != screenLogTimer) {
+            screenLogTimer.cancel();
+            screenLogTimer = null;
         }
     }
 
-    MarkerManager locationLogger = new MarkerManager();
+    MarkerManager markerManager = new MarkerManager();
 
     /**
      * Runs on the Timer's thread. It logs the screen and reschedules itself only while
      * inForeground is set.
      */
-    private class RedrawTask extends TimerTask {
+    private class ScreenLogTask extends TimerTask {
         @Override
         public void run() {
             EventLogger.setScreen("MapView");
             if (inForeground)
-                scheduleRedraw();
+                scheduleScreenLog();
         }
     }
 
     /**
-     * Cancels any earlier timer first, so at most one redraw chain runs.
+     * Cancels any earlier timer first, so at most one screen-log chain runs.
      */
-    private void scheduleRedraw() {
-        cancelRedrawTimer();
-        redrawTimer = new Timer();
-        redrawTimer.schedule(new MapFragment.RedrawTask(), redrawDelay);
+    private void scheduleScreenLog() {
+        cancelScreenLogTimer();
+        screenLogTimer = new Timer();
+        screenLogTimer.schedule(new MapFragment.ScreenLogTask(), screenLogDelay);
         EventLogger.setScreen("MapView");
     }
 
@@ -1516,7 +1516,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnCameraChangeLis
             Uri dirUri = result.getData().getData();
             getActivity().getContentResolver().takePersistableUriPermission(
                     dirUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            restoreFromFile(dirUri);
+            restoreFromFolder(dirUri);
         }
     }
 
@@ -1524,7 +1524,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnCameraChangeLis
      * Copies the track folder into BackupManager's track directory only when one named MyAllTracks
      * was found. Otherwise it does nothing.
      */
-    private void restoreFromFile(final Uri uri) {
+    private void restoreFromFolder(final Uri uri) {
         DocumentFile bf = findTrackFolder(uri);
         boolean isFolder = isTrackFolder(bf);
         if (!isFolder) return;
@@ -1742,7 +1742,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnCameraChangeLis
         map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             @Override
             public boolean onMarkerClick(Marker arg0) {
-                locationLogger.findMarkerIndex(camera, arg0);
+                markerManager.findMarkerIndex(camera, arg0);
                 return true;
             }
         });
@@ -1785,7 +1785,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnCameraChangeLis
                 boolean rec = PrefsStore.getBoolean("key_rec", true);
                 if (!rec) {
                     PrefsStore.putBoolean("key_rec", true);
-                    refreshService();
+                    startRecordService();
                     updateRecState();
                 } else {
                     String title = getString(R.string.msg_warn);
@@ -2136,10 +2136,10 @@ public class MapFragment extends Fragment implements GoogleMap.OnCameraChangeLis
      */
     private void onEcoModeChanged() {
         stopRecordService();
-        refreshService();
+        startRecordService();
     }
 
-    private void refreshService() {
+    private void startRecordService() {
         AppUtils.startRecordingService(getActivity());
     }
 
@@ -2258,9 +2258,9 @@ public class MapFragment extends Fragment implements GoogleMap.OnCameraChangeLis
     }
 
     /**
-     * Opens the track view for the picked location after stopping recording and saving the camera.
+     * Opens the restore screen for the picked backup after stopping recording and saving the camera.
      */
-    private void showTrackFragment(Uri uri) {
+    private void showRestoreFragment(Uri uri) {
         stopRecording();
         saveCamera();
         setRankBadge(0, false);
@@ -2442,7 +2442,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnCameraChangeLis
             calcDialog.dismiss();
             calcDialog = null;
         }
-        refreshService();
+        startRecordService();
     }
 
     /**
@@ -2624,7 +2624,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnCameraChangeLis
         return count;
     }
 
-    private void importBackup(final ActivityResult result) {
+    private void importPickedFile(final ActivityResult result) {
         if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
             Uri uri = result.getData().getData();
             ContentResolver c = getActivity().getContentResolver();
@@ -2633,13 +2633,13 @@ public class MapFragment extends Fragment implements GoogleMap.OnCameraChangeLis
         }
     }
 
-    private void importBackupFolder(final ActivityResult result) {
+    private void restorePickedFile(final ActivityResult result) {
         if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
             Uri dirUri = result.getData().getData();
             ContentResolver contentResolver = getActivity().getContentResolver();
             contentResolver.takePersistableUriPermission(
                     dirUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            showTrackFragment(dirUri);
+            showRestoreFragment(dirUri);
         }
     }
 
