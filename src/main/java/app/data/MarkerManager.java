@@ -14,8 +14,8 @@ public class MarkerManager {
     private ArrayList markers = new ArrayList();
 
     private boolean isNear(CoordinateBounds coordinateBounds, Marker marker) {
-        double diffX = Math.abs(coordinateBounds.startX - marker.getPosition().latitude);
-        double diffY = Math.abs(coordinateBounds.startY - marker.getPosition().longitude);
+        double diffX = Math.abs(coordinateBounds.latitude - marker.getPosition().latitude);
+        double diffY = Math.abs(coordinateBounds.longitude - marker.getPosition().longitude);
         return Math.sqrt((diffX * diffX) + (diffY * diffY)) < 0.001d;
     }
 

@@ -1,8 +1,8 @@
 package app.tracks;
 
 public class CoordinateBounds {
-    public double startX;
-    public double startY;
-    public float scaleX;
+    public double latitude;
+    public double longitude;
+    public float zoom;
     public float scaleY;
 }

@@ -475,8 +475,8 @@ public class MapFragment extends Fragment implements GoogleMap.OnCameraChangeLis
         if (map == null) return;
         CameraPosition cp = map.getCameraPosition();
         float zoom = cp.zoom;
-        camera.startX = loc.getLatitude();
-        camera.startY = loc.getLongitude();
+        camera.latitude = loc.getLatitude();
+        camera.longitude = loc.getLongitude();
         long logVer = PrefsStore.getLong("logv", 0L);
         // A 5000 ms delay is passed to startTileLoad for this reload. The reload stores the new
         // log version, so one change triggers one reload.
@@ -503,8 +503,8 @@ public class MapFragment extends Fragment implements GoogleMap.OnCameraChangeLis
     @Override
     public void onLocationChanged(Location location) {
         float zoom = googleMap.getCameraPosition().zoom;
-        camera.startX = location.getLatitude();
-        camera.startY = location.getLongitude();
+        camera.latitude = location.getLatitude();
+        camera.longitude = location.getLongitude();
         long logVer = PrefsStore.getLong("logv", 0L);
         if (logVersion != logVer && !importing && areaThread == null) {
             refreshTrack(5000);
@@ -571,9 +571,9 @@ public class MapFragment extends Fragment implements GoogleMap.OnCameraChangeLis
             base *= 2;
         }
         camera = new CoordinateBounds();
-        camera.startX = 0;
-        camera.startY = 0;
-        camera.scaleX = 0;
+        camera.latitude = 0;
+        camera.longitude = 0;
+        camera.zoom = 0;
         camera.scaleY = 0;
         mapHelper = new PhotoMarkerController(this);
         sensorHelper = new OrientationSensorHelper(getActivity());
@@ -2176,9 +2176,9 @@ public class MapFragment extends Fragment implements GoogleMap.OnCameraChangeLis
             double latA = p.getFloat("cam_lat", 51.476852f);
             double lngA = p.getFloat("cam_lng", 0);
             float zoom = p.getFloat("cam_zoom", 16f);
-            camera.startX = latA;
-            camera.startY = lngA;
-            camera.scaleX = zoom;
+            camera.latitude = latA;
+            camera.longitude = lngA;
+            camera.zoom = zoom;
             updateCamera(false);
         }
     }
@@ -2283,20 +2283,20 @@ public class MapFragment extends Fragment implements GoogleMap.OnCameraChangeLis
     }
 
     /**
-     * Moves the camera to camera.startX/startY, animated or not. When scaleX is -1, no zoom is
+     * Moves the camera to camera.latitude/longitude, animated or not. When zoom is -1, no zoom is
      * passed.
      */
     private void updateCamera(boolean animate) {
         GoogleMap map = getMap();
         if (map == null) return;
         CameraUpdate position = null;
-        if (camera.scaleX != -1) {
+        if (camera.zoom != -1) {
             position = CameraUpdateFactory.newLatLngZoom(
-                    new LatLng(camera.startX, camera.startY),
-                    camera.scaleX);
+                    new LatLng(camera.latitude, camera.longitude),
+                    camera.zoom);
         } else {
             position = CameraUpdateFactory.newLatLng(
-                    new LatLng(camera.startX, camera.startY));
+                    new LatLng(camera.latitude, camera.longitude));
         }
         if (animate) {
             map.animateCamera(position);
@@ -2311,14 +2311,14 @@ public class MapFragment extends Fragment implements GoogleMap.OnCameraChangeLis
      */
     private void onLocationUpdated(double lat, double lng, float zoom,
                                    boolean force) {
-        camera.startX = lat;
-        camera.startY = lng;
+        camera.latitude = lat;
+        camera.longitude = lng;
         final GoogleMap map = getMap();
         if (map == null) return;
-        // -1 in scaleX tells updateCamera to move without setting a zoom.
-        camera.scaleX = -1.0F;
+        // -1 in zoom tells updateCamera to move without setting a zoom.
+        camera.zoom = -1.0F;
         if (-1 != zoom) {
-            camera.scaleX = zoom;
+            camera.zoom = zoom;
         }
         // With following off, the camera never moves here. Only the rounded grid position of the
         // map's own location is tracked.
