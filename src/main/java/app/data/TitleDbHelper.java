@@ -233,9 +233,8 @@ public class TitleDbHelper extends SQLiteOpenHelper {
             ContentValues cv = new ContentValues();
             cv.put("date", Long.valueOf(date));
             cv.put("title", title);
-            // Conflict algorithm 5 is CONFLICT_REPLACE, so saving again for the same day
-            // overwrites the earlier title.
-            database.insertWithOnConflict("title_table", null, cv, 5);
+            // Saving again for the same day overwrites the earlier title.
+            database.insertWithOnConflict("title_table", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
         } catch (Throwable th) {
             // Unlike the readers, write failures propagate after the database is closed.
             if (database != null) {

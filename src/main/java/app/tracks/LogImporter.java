@@ -229,8 +229,6 @@ public class LogImporter{
 		// A point in the same grid cell as the previous one is ignored and does not advance
 		// progress.
 		if (lastLat == cLat && lastLon==cLon) return;
-		Date date = new Date();
-		date.setTime(currentTime);
 		
 		CellIndex cellRec = recorder;
 		Bucket stats = null;

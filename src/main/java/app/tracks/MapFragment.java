@@ -2053,7 +2053,6 @@ public class MapFragment extends Fragment implements GoogleMap.OnCameraChangeLis
         } else {
             refreshTrack(5000);
         }
-        LocationManager l = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
         // The first ever run restarts the app once and skips the update check.
         if (PrefsStore.getBoolean("map_is_firstrun", true)) {
             PrefsStore.putBoolean("map_is_firstrun", false);
@@ -2338,9 +2337,6 @@ public class MapFragment extends Fragment implements GoogleMap.OnCameraChangeLis
                     if (roundedLat != finalLat || roundedLng != finalLng) {
                         roundedLat = finalLat;
                         roundedLng = finalLng;
-                        LatLng latLng = map.getCameraPosition().target;
-                        double lat3 = latLng.latitude;
-                        double lng3 = latLng.longitude;
                     }
                 }
             }
@@ -2428,7 +2424,6 @@ public class MapFragment extends Fragment implements GoogleMap.OnCameraChangeLis
                         lockOrientation(false);
                         areaThread = null;
                         refreshTrack(100);
-                        boolean tmp = reloadAfterImport;
                         reloadAfterImport = false;
                     }
                 });
