@@ -261,8 +261,8 @@ public class LogImporter{
 		// to 20 cells record every intermediate cell up to the new one.
 		if (steps > 20 || steps <= 1) {
 			visitCount = cellRec.addVisit(lat, lon, 1, currentTime, true,lastTime);
-			// A count of 0 or less counts nothing. A count of 1 counts as completed and total, and any
-			// other positive count counts toward total only.
+			// A count of 0 or less adds nothing. A count of 1 (a new cell) adds to completed and
+			// total, and any other positive count adds to total only.
 			if (visitCount > 0){
 				double c = cellRec.getScale(lat);
 				
